@@ -1,0 +1,357 @@
+package com.pelvera.zhengwu.economy;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.format.DateUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.Toast;
+
+import com.pelvera.zhengwu.MyApplication;
+import com.pelvera.zhengwu.MyApplicationApi;
+import com.pelvera.zhengwu.R;
+import com.pelvera.zhengwu.cache.ConfigCache;
+import com.example.lchaobase.utils.FileUtils;
+import com.example.lchaobase.utils.StringUtils;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.tsz.afinal.FinalHttp;
+import net.tsz.afinal.http.AjaxCallBack;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 消费框
+ * 
+ */
+public class ConsumerFragment extends Fragment {
+	/**
+	 * Set true once a response brings fewer than 10 items, and while a loadMore request is
+	 * running; set false when loadMore finishes or fails. Nothing in this class reads it.
+	 */
+	private boolean isLoading = false;
+	/**
+	 * One shared instance for the whole process: newInstance returns it on every call after the
+	 * first, whatever position is passed.
+	 */
+	private static ConsumerFragment instance;
+	private ArrayList<Map<String, String>> mListItems;
+	private PullToRefreshListView mPullRefreshListView;
+	private ListView actualListView;
+	private SimpleAdapter mAdapter;
+	// ajax http
+	private FinalHttp fh = new FinalHttp();
+	/**
+	 * Raised only when loadMore gets a non-empty itemList; it is never sent with a request, so
+	 * each call posts the same URL.
+	 */
+	private int pageNum = 1;
+	private String pageSize = "10";// 每页大小,默认每页10条
+
+	/**
+	 * The position argument is ignored; every caller gets the same fragment object.
+	 */
+	public static ConsumerFragment newInstance(int position) {
+		if (instance == null) {
+			instance = new ConsumerFragment();
+		}
+		return instance;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	private View footerView;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View root = inflater.inflate(R.layout.fragment_economy_consumer,
+				container, false);
+		mPullRefreshListView = (PullToRefreshListView) root
+				.findViewById(R.id.pull_refresh_list);
+		// Set a listener to be invoked when the list should be refreshed.
+		mPullRefreshListView
+				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+					@Override
+					public void onRefresh(
+							PullToRefreshBase<ListView> refreshView) {
+						String label = DateUtils.formatDateTime(
+								getActivity(),
+								System.currentTimeMillis(),
+								DateUtils.FORMAT_SHOW_TIME
+										| DateUtils.FORMAT_SHOW_DATE
+										| DateUtils.FORMAT_ABBREV_ALL);
+
+						// Update the LastUpdatedLabel
+						refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(
+								label);
+
+						// Do work to refresh the list here.
+						new GetDataTask().execute();
+					}
+				});
+
+		actualListView = mPullRefreshListView.getRefreshableView();
+
+		// The adapter keeps this list, so the list must be changed in place (clear/add) and never
+		// replaced, or the view stops updating.
+		mListItems = new ArrayList<Map<String, String>>();
+
+		mAdapter = new SimpleAdapter(
+				getActivity(),
+				mListItems,
+				R.layout.economy_consumer_item,
+				new String[] { "period", "shxfplsze", "shxfplstbzz" },
+				new int[] { R.id.text1, R.id.text2, R.id.text3 });
+
+		footerView = inflater.inflate(
+				R.layout.listview_footer, null);
+		
+		
+		// 设置初始缓存数据
+				// 读取缓存数据
+				File file = new File(MyApplication.mSdcardDataDir + "/"+ StringUtils.replaceUrlWithPlus(MyApplicationApi.CONSUME));
+				if (file.exists() && file.isFile()) {
+					try {
+						String resultCache = FileUtils.readTextFile(file);
+						JSONObject jo = new JSONObject(resultCache);
+						JSONArray ja = jo.getJSONArray("itemList");
+						// Fewer than 10 items is taken as the last page, matching the pageSize of
+						// 10. The footer is removed and isLoading stays true, so a 3-item cache
+						// ends paging.
+						if(ja.length()<10){
+							// 删除foot的view
+							actualListView.removeFooterView(footerView);
+							isLoading = true;
+						}
+						// Cached rows are appended without clearing first. This is safe only
+						// because the list was just created empty above.
+						if (ja.length() > 0) {
+							for (int i = 0; i < ja.length(); i++) {
+								JSONObject jb = ja.getJSONObject(i);
+								Map tmp = new HashMap();
+								tmp.put("period", jb.get("period"));
+								tmp.put("shxfplsze", jb.get("shxfplsze"));
+								tmp.put("shxfplstbzz", jb.get("shxfplstbzz"));
+								mListItems.add(tmp);
+							}
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+
+				}
+		
+		
+		actualListView.setAdapter(mAdapter);
+
+		actualListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(
+					AdapterView<?> parent, View view,
+					int position, long id) {
+			}
+		});
+		
+		
+
+		return root;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// A network load runs only when ConfigCache holds nothing for this URL. With a cached
+		// entry the list shows only the file read in onCreateView until the user pulls to refresh.
+		String cacheConfigString = ConfigCache.getUrlCache(MyApplicationApi.CONSUME);
+		if (cacheConfigString == null) {
+			new GetDataTask().execute();
+			mPullRefreshListView.setRefreshing(false);
+		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		Log.d("ciaociao", "onStart");
+	}
+
+	/**
+	 * Reloads the first page and replaces the list. doInBackground blocks on postSync, and
+	 * onPostExecute runs on the UI thread, so it can touch the views.
+	 */
+	private class GetDataTask extends
+			AsyncTask<Void, Void, String> {
+
+		@Override
+		protected String doInBackground(Void... params) {
+			String result = (String) fh
+					.postSync(MyApplicationApi.CONSUME);
+			
+			return result;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			// A null result means the request failed. The refresh spinner still has to be stopped
+			// here, because this branch skips the onRefreshComplete below.
+			if (result == null) {
+				if(ConsumerFragment.this.getActivity()!=null){
+					Toast.makeText(ConsumerFragment.this.getActivity().getApplicationContext(),
+                            "获取数据失败.", Toast.LENGTH_SHORT).show();
+				}
+				mPullRefreshListView.onRefreshComplete();
+			} else {
+				try {
+					JSONObject jo = new JSONObject(result);
+					JSONArray ja = jo.getJSONArray("itemList");
+						// The response is cached only after itemList parses, so a body without
+						// that array never overwrites a good cache.
+						ConfigCache.setUrlCache(result,MyApplicationApi.CONSUME);
+					
+					if(ja.length()<10){
+						// 删除foot的view
+						actualListView.removeFooterView(footerView);
+						isLoading = true;
+					}
+					// The list is cleared only when new rows arrived, so an empty response keeps
+					// the old rows on screen.
+					if (ja.length() > 0) {
+						mListItems.clear();
+						for (int i = 0; i < ja.length(); i++) {
+							JSONObject jb = ja.getJSONObject(i);
+							Map tmp = new HashMap();
+							tmp.put("period", jb.get("period"));
+							tmp.put("shxfplsze", jb.get("shxfplsze"));
+							tmp.put("shxfplstbzz", jb.get("shxfplstbzz"));
+							mListItems.add(tmp);
+						}
+					}else{
+						if(ConsumerFragment.this.getActivity()!=null){
+							Toast.makeText(ConsumerFragment.this.getActivity().getApplicationContext(),
+		                            "获取数据失败.", Toast.LENGTH_SHORT).show();
+						}
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+					if(ConsumerFragment.this.getActivity()!=null){
+						Toast.makeText(ConsumerFragment.this.getActivity().getApplicationContext(),
+	                            "获取数据失败.", Toast.LENGTH_SHORT).show();
+					}
+				}
+				
+				mAdapter.notifyDataSetChanged();
+
+				// Call onRefreshComplete when the list has been refreshed.
+				mPullRefreshListView.onRefreshComplete();
+
+				super.onPostExecute(result);
+			}
+		}
+	}
+
+	/**
+	 * Appends the next page. It posts the same URL as GetDataTask, so with unchanged server data
+	 * it would append duplicate rows.
+	 */
+	public void loadMore() {
+		fh.post(MyApplicationApi.CONSUME,
+				new AjaxCallBack<Object>() {
+
+					@Override
+					public void onFailure(Throwable t, String strMsg) {
+						super.onFailure(t, strMsg);
+							
+							if(ConsumerFragment.this.getActivity()!=null){
+								Toast.makeText(ConsumerFragment.this.getActivity().getApplicationContext(),
+			                            "获取数据失败.", Toast.LENGTH_SHORT).show();
+							}
+						
+						// 删除foot的view
+						actualListView.removeFooterView(footerView);
+						isLoading = false;
+					}
+
+					@Override
+					public void onStart() {
+						super.onStart();
+						isLoading = true;
+					}
+
+					@Override
+					public void onSuccess(Object t) {
+						super.onSuccess(t);
+						if (t == null) {
+								if(ConsumerFragment.this.getActivity()!=null){
+									Toast.makeText(ConsumerFragment.this.getActivity().getApplicationContext(),
+				                            "获取数据失败.", Toast.LENGTH_SHORT).show();
+								}
+						} else {
+							try {
+								JSONObject jo = new JSONObject(
+										String.valueOf(t));
+								JSONArray ja = jo.getJSONArray("itemList");
+
+								// An empty page leaves pageNum unchanged and shows the failure
+								// toast.
+								if (ja.length() > 0) {
+									pageNum = pageNum + 1;
+									for (int i = 0; i < ja.length(); i++) {
+										JSONObject jb = ja.getJSONObject(i);
+										Map tmp = new HashMap();
+										tmp.put("period", jb.get("period"));
+										tmp.put("shxfplsze", jb.get("shxfplsze"));
+										tmp.put("shxfplstbzz", jb.get("shxfplstbzz"));
+										mListItems.add(tmp);
+									}
+								}else{
+									if(ConsumerFragment.this.getActivity()!=null){
+										Toast.makeText(ConsumerFragment.this.getActivity().getApplicationContext(),
+					                            "获取数据失败.", Toast.LENGTH_SHORT).show();
+									}
+								}
+							} catch (JSONException e) {
+								e.printStackTrace();
+								if(ConsumerFragment.this.getActivity()!=null){
+									Toast.makeText(ConsumerFragment.this.getActivity().getApplicationContext(),
+		                                  "获取数据失败.", Toast.LENGTH_SHORT).show();
+								}
+							}
+
+							mAdapter.notifyDataSetChanged();
+							// Not reached when t is null, so after a null success isLoading stays
+							// true from onStart.
+							isLoading = false;
+						}
+					}
+
+					@Override
+					public void onLoading(long count, long current) {
+
+						super.onLoading(count, current);
+					}
+				});
+	}
+
+}
