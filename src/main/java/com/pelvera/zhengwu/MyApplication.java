@@ -24,7 +24,9 @@ public class MyApplication extends BaseApplication {
 	public static String mSdcardDataDir;
 	public static String mSdcardImageDir;
 	public static String SOURCE_ID;
-	public static String mDomain = "http://203.0.113.10/portalwap/";
+	/** The portal server's host, the system property portal.host where it is set. */
+	public static String mHost = System.getProperty("portal.host", "203.0.113.10");
+	public static String mDomain = "http://" + mHost + "/portalwap/";
 	private static HttpUtils httpUtils;
 	private List<Activity> activityList = new LinkedList<Activity>();
 

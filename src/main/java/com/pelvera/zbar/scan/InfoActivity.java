@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelvera.zhengwu.MyApplication;
 import com.pelvera.zhengwu.R;
 import com.example.lchaobase.utils.PreferencesUtils;
 
@@ -52,7 +53,7 @@ public class InfoActivity extends Activity {
         AjaxParams param=new AjaxParams();
         param.put("userName", PreferencesUtils.getStringPreference(this, "UserInfo", "userName", ""));
         param.put("mobile", getIntent().getStringExtra("mobile"));
-        fh.post("http://203.0.113.10/wxMaxCard/wxMaxCard/scanMaxCardInfo.ce", param, new AjaxCallBack<Object>() {
+        fh.post("http://" + MyApplication.mHost + "/wxMaxCard/wxMaxCard/scanMaxCardInfo.ce", param, new AjaxCallBack<Object>() {
 			@Override
 			public void onFailure(Throwable t, String strMsg) {
 				super.onFailure(t, strMsg);

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelvera.zhengwu.MyApplication;
 import com.pelvera.zhengwu.R;
 import com.example.lchaobase.utils.PreferencesUtils;
 
@@ -78,7 +79,7 @@ public class LoginActivity extends Activity {
 			AjaxParams param=new AjaxParams();
 			param.put("userName", userName);
 			param.put("password", password);
-	        fh.post("http://203.0.113.10/wxMaxCard/wxMaxCard/login.ce", param, new AjaxCallBack<Object>() {
+	        fh.post("http://" + MyApplication.mHost + "/wxMaxCard/wxMaxCard/login.ce", param, new AjaxCallBack<Object>() {
 				@Override
 				public void onFailure(Throwable t, String strMsg) {
 					super.onFailure(t, strMsg);

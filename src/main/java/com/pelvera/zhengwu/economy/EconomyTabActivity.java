@@ -17,7 +17,7 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.pelvera.zhengwu.MyApplication;
 import com.pelvera.zhengwu.R;
 import com.pelvera.zhengwu.economy.search.SearchConsumerActivity;

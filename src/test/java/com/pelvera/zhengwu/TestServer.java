@@ -1,0 +1,45 @@
+package com.pelvera.zhengwu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import server.PortalServer;
+
+/** The portal server stand-in, started once for all tests on portal.host with the tests' data. */
+public class TestServer {
+	public static synchronized void ensure() throws Exception {
+		if (System.getProperty("portal.started") == null) {
+			String host = System.getProperty("portal.host");
+			new PortalServer(new String(Files.readAllBytes(Paths.get("src/test/resources/portal-test.json")), "UTF-8"))
+					.start(Integer.parseInt(host.substring(host.indexOf(':') + 1)));
+			System.setProperty("portal.started", "true");
+		}
+	}
+
+	/** Idles the main looper until the condition holds, as answers come from the server. */
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Builds the activity that the app started last, as the host does. */
+	public static <T extends Activity> T next(Class<T> type) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+			throw new AssertionError("expected " + type.getName() + " to start, got " + intent);
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for xUtils' HttpUtils (served by no registry here): the app only constructs it, with
+ * its connection timeout.
+ */
+package com.lidroid.xutils;
+
+public class HttpUtils {
+	private final int connTimeout;
+
+	public HttpUtils(int connTimeout) {
+		this.connTimeout = connTimeout;
+	}
+}
