@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class UmengUpdateAgent {
-	public static final int STATUS_NO_UPDATE = 1;
+	private static final int STATUS_NO_UPDATE = 1;
 	private static UmengUpdateListener updateListener;
 	private static UmengDownloadListener downloadListener;
 	private static boolean onlyWifi = true;
