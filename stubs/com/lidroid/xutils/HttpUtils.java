@@ -5,9 +5,6 @@
 package com.lidroid.xutils;
 
 public class HttpUtils {
-	private final int connTimeout;
-
 	public HttpUtils(int connTimeout) {
-		this.connTimeout = connTimeout;
 	}
 }

@@ -12,9 +12,6 @@ import android.os.Looper;
 public class UmengUpdateAgent {
 	private static final int STATUS_NO_UPDATE = 1;
 	private static UmengUpdateListener updateListener;
-	private static UmengDownloadListener downloadListener;
-	private static boolean onlyWifi = true;
-	private static boolean autoPopup = true;
 
 	public static void update(Context context) {
 		new Handler(Looper.getMainLooper()).post(() -> {
@@ -24,20 +21,19 @@ public class UmengUpdateAgent {
 		});
 	}
 
+	/** There is no network condition or popup to set: the answer is always "no newer version". */
 	public static void setUpdateOnlyWifi(boolean updateOnlyWifi) {
-		onlyWifi = updateOnlyWifi;
 	}
 
 	public static void setUpdateAutoPopup(boolean updateAutoPopup) {
-		autoPopup = updateAutoPopup;
 	}
 
 	public static void setUpdateListener(UmengUpdateListener listener) {
 		updateListener = listener;
 	}
 
+	/** Nothing is ever downloaded, so the listener is never called. */
 	public static void setOnDownloadListener(UmengDownloadListener listener) {
-		downloadListener = listener;
 	}
 
 	/** Only called for status 0 (an update), which this stand-in never answers. */

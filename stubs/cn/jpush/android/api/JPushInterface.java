@@ -9,11 +9,9 @@ import android.content.Context;
 import java.util.Collections;
 
 public class JPushInterface {
-	private static boolean debugMode;
 	private static String alias;
 
 	public static void setDebugMode(boolean debug) {
-		debugMode = debug;
 	}
 
 	public static void init(Context context) {

@@ -11,7 +11,7 @@ public class MyStoreActivity extends PagerTabActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setPages(R.layout.my_store_activity, new String[] { "新闻收藏" }, new StoreNewsFragment());
+		setPages(R.layout.my_store_activity, new String[] { "新闻收藏" }, StoreNewsFragment.newInstance(0));
 	}
 
 	@Override
