@@ -86,7 +86,7 @@ public class SettingsTabActivity extends BaseActivity {
 		this.tableView.setClickListener(listener);
 		
 		// Rows are matched by position in CustomClickListener, so the order of these addBasicItem
-		// calls must stay in step with its switch cases 0 to 5.
+		// calls must stay in step with its switch cases 0 to 6.
 		tableView.addBasicItem(R.drawable.tab_settings_store, "我的收藏",null);
 		
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -105,6 +105,8 @@ public class SettingsTabActivity extends BaseActivity {
 		tableView.addBasicItem(R.drawable.tab_settings_guide, "功能引导", null);
 		
 		tableView.addBasicItem(R.drawable.tab_settings_custom_data, "会展扫码", null);
+		
+		tableView.addBasicItem(R.drawable.tab_settings_feedback, "意见反馈", null);
 
 	}
 
@@ -159,6 +161,10 @@ public class SettingsTabActivity extends BaseActivity {
 			case 5:
 				Intent in = new Intent(SettingsTabActivity.this, WelcomeActivity.class);
 				startActivity(in);
+				break;
+			case 6:
+				Intent feedbackIn = new Intent(SettingsTabActivity.this, SettingsFeedbackActivity.class);
+				startActivity(feedbackIn);
 				break;
 			default:
 				break;
