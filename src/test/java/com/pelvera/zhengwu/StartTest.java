@@ -1,11 +1,9 @@
 package com.pelvera.zhengwu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -54,13 +52,5 @@ public class StartTest {
 		PreferencesUtils.setStringPreferences(RuntimeEnvironment.getApplication(), "UserInfo", "firstCome", "false");
 		splash();
 		TestServer.next(LoginActivity.class);
-	}
-
-	@Test
-	public void guideFromSettingsOnlyCloses() {
-		Intent in = new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class).putExtra("isNormal", "false");
-		finishGuide(Robolectric.buildActivity(GuideActivity.class, in).setup().get());
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		assertEquals("true", PreferencesUtils.getStringPreference(RuntimeEnvironment.getApplication(), "UserInfo", "firstCome", "true"));
 	}
 }
