@@ -1,0 +1,165 @@
+package com.pelvera.zhengwu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.lchaobase.utils.PreferencesUtils;
+import com.example.lchaobase.utils.StringUtils;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.pelvera.zhengwu.business.BusinessTabActivity;
+import com.pelvera.zhengwu.business.NewsDetailActivity;
+import com.pelvera.zhengwu.settings.MyStoreActivity;
+import com.pelvera.zhengwu.settings.SettingsTabActivity;
+
+import java.io.File;
+
+import net.tsz.afinal.FinalHttp;
+import net.tsz.afinal.http.AjaxParams;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BusinessNewsTest {
+	@Before
+	public void setUp() throws Exception {
+		TestServer.ensure();
+		for (String url : new String[] { MyApplicationApi.BUSINESS_NEWS + "1", MyApplicationApi.BUSINESS_NEWS + "2",
+				MyApplicationApi.SJB_GET_STORE + "news" }) {
+			new File(MyApplication.mSdcardDataDir + "/" + StringUtils.replaceUrlWithPlus(url)).delete();
+		}
+	}
+
+	/** The pull-to-refresh view of the pager's page. */
+	private static PullToRefreshListView page(FragmentActivity tab, int position) {
+		return (PullToRefreshListView) tab.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView()
+				.findViewById(R.id.pull_refresh_list);
+	}
+
+	/** Title and date of the list's row as its adapter draws it. */
+	private static String row(ListView list, int position) {
+		View v = list.getAdapter().getView(position, null, list);
+		return ((TextView) v.findViewById(R.id.notice_publish_title)).getText() + " "
+				+ ((TextView) v.findViewById(R.id.notice_publish_time)).getText();
+	}
+
+	private static View child(ListView list, int position) {
+		list.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** A finger pulling the list down from its top and letting go. */
+	private static void pull(PullToRefreshListView ptr) {
+		long t = SystemClock.uptimeMillis();
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+		for (int y = 60; y <= 500; y += 40) {
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 500, 0));
+	}
+
+	/** The user's favourites of type news on the server, as newsId:title:newsDate. */
+	private static String kept(String userId) throws Exception {
+		AjaxParams p = new AjaxParams();
+		p.put("userId", userId);
+		p.put("type", "news");
+		return (String) new FinalHttp().postSync(MyApplicationApi.SJB_GET_STORE, p);
+	}
+
+	@Test
+	public void bothListsShowTheirNewsPageOnRefreshAndOpenAnArticle() throws Exception {
+		BusinessTabActivity tab = Robolectric.buildActivity(BusinessTabActivity.class).setup().get();
+		PullToRefreshListView anbangPtr = page(tab, 0);
+		ListView anbang = anbangPtr.getRefreshableView();
+		ListView waimei = page(tab, 1).getRefreshableView();
+		TestServer.await(() -> anbang.getCount() > 2 && waimei.getCount() > 2);
+		assertEquals(13, anbang.getCount()); // header, ten rows, footer, the pull-up frame
+		assertEquals("安邦测试1 2014-09-29", row(anbang, 1));
+		assertEquals(4, waimei.getCount()); // a short page: no footer
+		assertEquals("外媒测试2 2014-08-28", row(waimei, 2));
+
+		child(anbang, 11);
+		anbangPtr.onScrollStateChanged(anbang, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TestServer.await(() -> anbang.getItemAtPosition(11) instanceof java.util.Map);
+		assertEquals("安邦测试11 2014-09-19", row(anbang, 11));
+		assertEquals("最后一页了.", ShadowToast.getTextOfLatestToast());
+
+		child(anbang, 0);
+		pull(anbangPtr);
+		TestServer.await(() -> anbang.getCount() == 12);
+		assertEquals("安邦测试10 2014-09-20", row(anbang, 10));
+
+		anbang.performItemClick(child(anbang, 3), 3, 0);
+		NewsDetailActivity detail = TestServer.next(NewsDetailActivity.class);
+		assertEquals("安邦信息", ((TextView) detail.findViewById(R.id.tabs_title_textview)).getText().toString());
+		String url = shadowOf((android.webkit.WebView) detail.findViewById(R.id.newsDetail_webView)).getLastLoadedUrl();
+		assertTrue((String) new FinalHttp().getSync(url), ((String) new FinalHttp().getSync(url)).contains("安邦正文3"));
+	}
+
+	@Test
+	public void theKeepButtonStoresTheArticleOnceForTheUser() throws Exception {
+		PreferencesUtils.setStringPreferences(RuntimeEnvironment.getApplication(), "UserInfo", "userNo", "U12");
+		BusinessTabActivity tab = Robolectric.buildActivity(BusinessTabActivity.class).setup().get();
+		ListView waimei = page(tab, 1).getRefreshableView();
+		TestServer.await(() -> waimei.getCount() > 2);
+		waimei.performItemClick(child(waimei, 2), 2, 0);
+		NewsDetailActivity detail = TestServer.next(NewsDetailActivity.class);
+		assertEquals("外媒评述", ((TextView) detail.findViewById(R.id.tabs_title_textview)).getText().toString());
+		View keep = detail.findViewById(R.id.newsDetail_store);
+		keep.performClick();
+		TestServer.await(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+		String once = "{\"itemList\":[{\"newsId\":\"T102\",\"title\":\"外媒测试2\",\"newsDate\":\"2014-08-28\"}]}";
+		assertEquals(once, kept("U12"));
+		keep.performClick();
+		TestServer.await(() -> "已收藏".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("已收藏", ShadowToast.getTextOfLatestToast());
+		assertEquals(once, kept("U12"));
+	}
+
+	@Test
+	public void favouritesListTheUsersNewsOpenThemAndRemoveOne() throws Exception {
+		PreferencesUtils.setStringPreferences(RuntimeEnvironment.getApplication(), "UserInfo", "userNo", "U11");
+		SettingsTabActivity settings = Robolectric.buildActivity(SettingsTabActivity.class).setup().get();
+		((ViewGroup) settings.findViewById(R.id.tableView)).getChildAt(0).performClick();
+		MyStoreActivity store = TestServer.next(MyStoreActivity.class);
+		ListView list = page(store, 0).getRefreshableView();
+		TestServer.await(() -> list.getCount() > 2);
+		assertEquals(4, list.getCount()); // header, the user's two news, the pull-up frame
+		assertEquals("外媒测试1 2014-08-29", row(list, 1));
+		assertEquals("安邦测试5 2014-09-25", row(list, 2));
+
+		list.performItemClick(child(list, 2), 2, 0);
+		NewsDetailActivity detail = TestServer.next(NewsDetailActivity.class);
+		assertEquals(View.GONE, detail.findViewById(R.id.newsDetail_store).getVisibility());
+		String url = shadowOf((android.webkit.WebView) detail.findViewById(R.id.newsDetail_webView)).getLastLoadedUrl();
+		assertTrue(((String) new FinalHttp().getSync(url)).contains("安邦正文5"));
+
+		child(list, 1).performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestServer.await(() -> list.getCount() == 3);
+		assertEquals("安邦测试5 2014-09-25", row(list, 1));
+		assertEquals("{\"itemList\":[{\"newsId\":\"T205\",\"title\":\"安邦测试5\",\"newsDate\":\"2014-09-25\"}]}", kept("U11"));
+	}
+}
