@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +26,8 @@ import com.pelvera.zhengwu.settings.MyStoreActivity;
 import com.pelvera.zhengwu.settings.SettingsTabActivity;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
 
 import net.tsz.afinal.FinalHttp;
 import net.tsz.afinal.http.AjaxParams;
@@ -79,7 +82,12 @@ public class BusinessNewsTest {
 		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 500, 0));
 	}
 
-	/** The user's favourites of type news on the server, as newsId:title:newsDate. */
+	/** The page that the article's WebView loads. */
+	private static String article(NewsDetailActivity detail) {
+		return (String) new FinalHttp().getSync(shadowOf((WebView) detail.findViewById(R.id.newsDetail_webView)).getLastLoadedUrl());
+	}
+
+	/** The server's answer listing the user's kept news. */
 	private static String kept(String userId) throws Exception {
 		AjaxParams p = new AjaxParams();
 		p.put("userId", userId);
@@ -101,7 +109,7 @@ public class BusinessNewsTest {
 
 		child(anbang, 11);
 		anbangPtr.onScrollStateChanged(anbang, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		TestServer.await(() -> anbang.getItemAtPosition(11) instanceof java.util.Map);
+		TestServer.await(() -> anbang.getItemAtPosition(11) instanceof Map);
 		assertEquals("安邦测试11 2014-09-19", row(anbang, 11));
 		assertEquals("最后一页了.", ShadowToast.getTextOfLatestToast());
 
@@ -113,8 +121,7 @@ public class BusinessNewsTest {
 		anbang.performItemClick(child(anbang, 3), 3, 0);
 		NewsDetailActivity detail = TestServer.next(NewsDetailActivity.class);
 		assertEquals("安邦信息", ((TextView) detail.findViewById(R.id.tabs_title_textview)).getText().toString());
-		String url = shadowOf((android.webkit.WebView) detail.findViewById(R.id.newsDetail_webView)).getLastLoadedUrl();
-		assertTrue((String) new FinalHttp().getSync(url), ((String) new FinalHttp().getSync(url)).contains("安邦正文3"));
+		assertTrue(article(detail).contains("安邦正文3"));
 	}
 
 	@Test
@@ -153,13 +160,32 @@ public class BusinessNewsTest {
 		list.performItemClick(child(list, 2), 2, 0);
 		NewsDetailActivity detail = TestServer.next(NewsDetailActivity.class);
 		assertEquals(View.GONE, detail.findViewById(R.id.newsDetail_store).getVisibility());
-		String url = shadowOf((android.webkit.WebView) detail.findViewById(R.id.newsDetail_webView)).getLastLoadedUrl();
-		assertTrue(((String) new FinalHttp().getSync(url)).contains("安邦正文5"));
+		assertTrue(article(detail).contains("安邦正文5"));
 
 		child(list, 1).performLongClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		TestServer.await(() -> list.getCount() == 3);
 		assertEquals("安邦测试5 2014-09-25", row(list, 1));
 		assertEquals("{\"itemList\":[{\"newsId\":\"T205\",\"title\":\"安邦测试5\",\"newsDate\":\"2014-09-25\"}]}", kept("U11"));
+	}
+
+	@Test
+	public void aRemovalForgetsTheCachedListAndNoneLeftShowsTheNotice() throws Exception {
+		String dir = MyApplication.mSdcardDataDir;
+		MyApplication.mSdcardDataDir = Files.createTempDirectory("cache").toString();
+		try {
+			PreferencesUtils.setStringPreferences(RuntimeEnvironment.getApplication(), "UserInfo", "userNo", "U13");
+			ListView list = page(Robolectric.buildActivity(MyStoreActivity.class).setup().get(), 0).getRefreshableView();
+			TestServer.await(() -> list.getCount() == 3);
+			child(list, 1).performLongClick();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			TestServer.await(() -> list.getCount() == 2);
+			ListView reopened = page(Robolectric.buildActivity(MyStoreActivity.class).setup().get(), 0).getRefreshableView();
+			TestServer.await(() -> "暂无新闻.".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals("暂无新闻.", ShadowToast.getTextOfLatestToast());
+			assertEquals(2, reopened.getCount()); // header and the pull-up frame
+		} finally {
+			MyApplication.mSdcardDataDir = dir;
+		}
 	}
 }
