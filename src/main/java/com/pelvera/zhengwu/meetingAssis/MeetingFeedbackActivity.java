@@ -76,14 +76,14 @@ public class MeetingFeedbackActivity extends BaseActivity {
         params.put("meetingId", meetingID);
         params.put("mobile", mPhoneNum);
         params.put("replyContent", meetingEditText.getText().toString());
-        // The mapping is inverted: "yes" sends "0" and anything else sends "1".
+        // "yes" sends "1" and anything else sends "0".
         if(meetingRadioYes.isChecked())
         {
-        	params.put("isJoin", "0");
+        	params.put("isJoin", "1");
         }
         else
         {
-        	params.put("isJoin", "1");
+        	params.put("isJoin", "0");
         }
         
         fh.post(MyApplicationApi.MEETING_FEEDBACK, params, new AjaxCallBack<Object>() {

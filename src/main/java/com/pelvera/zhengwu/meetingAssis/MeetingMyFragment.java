@@ -111,6 +111,7 @@ public class MeetingMyFragment extends Fragment {
 						tmp.put("meetName", jb.get("meetName"));
 						tmp.put("meetTime", jb.get("meetTime"));
 						tmp.put("meetAddr", jb.get("meetAddr"));
+						tmp.put("isJoin", jb.optString("isJoin"));
 						mListItems.add(tmp);
 					}
 				}
@@ -196,6 +197,7 @@ public class MeetingMyFragment extends Fragment {
 							tmp.put("meetName", jb.get("meetName"));
 							tmp.put("meetTime", jb.get("meetTime"));
 							tmp.put("meetAddr", jb.get("meetAddr"));
+							tmp.put("isJoin", jb.optString("isJoin"));
 							mListItems.add(tmp);
 						}
 					} else {
@@ -277,6 +279,9 @@ public class MeetingMyFragment extends Fragment {
 			holder.name.setText(String.valueOf(position+1)+"、"+mListItems.get(position).get("meetName"));
 			holder.time.setText(mListItems.get(position).get("meetTime"));
 			holder.address.setText(mListItems.get(position).get("meetAddr"));
+			// The reply given shows on the button: "1" joins, "0" does not, none yet keeps 回执.
+			String isJoin = mListItems.get(position).get("isJoin");
+			holder.feedback.setText("1".equals(isJoin) ? "参加" : "0".equals(isJoin) ? "不参加" : "回执");
 			
 			return convertView;
 		}

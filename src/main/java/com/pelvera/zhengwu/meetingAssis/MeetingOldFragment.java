@@ -92,6 +92,15 @@ public class MeetingOldFragment extends Fragment {
 						new GetDataTask().execute();
 					}
 				});
+		mPullRefreshListView
+				.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
+					@Override
+					public void onLastItemVisible() {
+						if (!isLoading) {
+							loadMore();
+						}
+					}
+				});
 		actualListView = mPullRefreshListView.getRefreshableView();
 		mListItems = new ArrayList<Map<String, String>>();
 		// The cache file name comes from the request URL passed through replaceUrlWithPlus, under
@@ -163,6 +172,7 @@ public class MeetingOldFragment extends Fragment {
 		// pageSize 10.
 		param.put("pageNo", String.valueOf(pageNum + 1));
 		param.put("pageSize", pageSize);
+		param.put("mobile", mPhoneNum);
 		fh.post(MyApplicationApi.OLD_MEETINGS, param, new AjaxCallBack<Object>() {
 			@Override
 			public void onFailure(Throwable t, String strMsg) {
@@ -178,8 +188,6 @@ public class MeetingOldFragment extends Fragment {
 			@Override
 			public void onStart() {
 				super.onStart();
-				// isLoading is set but never checked here. Callers cannot rely on it to prevent
-				// overlapping requests.
 				isLoading = true;
 			}
 
@@ -203,12 +211,10 @@ public class MeetingOldFragment extends Fragment {
 							for (int i = 0; i < ja.length(); i++) {
 								JSONObject jb = (JSONObject) ja.getJSONObject(i);
 								Map<String, String> tmp = new HashMap<String, String>();
-								// Rows added here carry createTime, mmsCode and mmsContent but no
-								// meetName, meetTime or meetAddr, so the adapter shows empty text
-								// for them.
-								tmp.put("createTime", jb.getString("createTime"));
-								tmp.put("mmsCode", jb.getString("mmsCode"));
-								tmp.put("mmsContent", jb.getString("mmsContent"));
+								tmp.put("id", jb.getString("id"));
+								tmp.put("meetName", jb.getString("meetName"));
+								tmp.put("meetTime", jb.getString("meetTime"));
+								tmp.put("meetAddr", jb.getString("meetAddr"));
 								mListItems.add(tmp);
 							}
 						} else {

@@ -92,6 +92,15 @@ public class MeetingPublishedFragment extends Fragment {
 						new GetDataTask().execute();
 					}
 				});
+		mPullRefreshListView
+				.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
+					@Override
+					public void onLastItemVisible() {
+						if (!isLoading) {
+							loadMore();
+						}
+					}
+				});
 		actualListView = mPullRefreshListView.getRefreshableView();
 		mListItems = new ArrayList<Map<String, String>>();
 		// The cache file path is the data directory plus the list URL after replaceUrlWithPlus. A
@@ -159,9 +168,9 @@ public class MeetingPublishedFragment extends Fragment {
 		AjaxParams param = new AjaxParams();
 		param.put("pageNo", String.valueOf(pageNum + 1));
 		param.put("pageSize", pageSize);
-		// This posts to the old-meetings URL and not the published-list one, and the rows it adds
-		// use createTime, mmsCode and mmsContent keys, which the adapter does not read.
-		fh.post(MyApplicationApi.OLD_MEETINGS, param, new AjaxCallBack<Object>() {
+		param.put("userName", mPhoneNum);
+		param.put("roleNo", PreferencesUtils.getStringPreference(getActivity(), "UserInfo", "roleNo", ""));
+		fh.post(MyApplicationApi.MEETING_PUBLISHED_LIST, param, new AjaxCallBack<Object>() {
 			@Override
 			public void onFailure(Throwable t, String strMsg) {
 				super.onFailure(t, strMsg);
@@ -199,9 +208,10 @@ public class MeetingPublishedFragment extends Fragment {
 							for (int i = 0; i < ja.length(); i++) {
 								JSONObject jb = (JSONObject) ja.getJSONObject(i);
 								Map<String, String> tmp = new HashMap<String, String>();
-								tmp.put("createTime", jb.getString("createTime"));
-								tmp.put("mmsCode", jb.getString("mmsCode"));
-								tmp.put("mmsContent", jb.getString("mmsContent"));
+								tmp.put("id", jb.getString("id"));
+								tmp.put("meetName", jb.getString("meetName"));
+								tmp.put("meetTime", jb.getString("meetTime"));
+								tmp.put("meetAddr", jb.getString("meetAddr"));
 								mListItems.add(tmp);
 							}
 						} else {
