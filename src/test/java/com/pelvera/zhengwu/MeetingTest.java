@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -60,9 +61,9 @@ public class MeetingTest {
 	}
 
 	/** The page of the pager, shown. */
-	private static View page(FragmentActivity host, int i) throws Exception {
+	private static View page(FragmentActivity host, int i) {
 		((ViewPager) host.findViewById(R.id.pager)).setCurrentItem(i);
-		TestServer.await(() -> false);
+		shadowOf(Looper.getMainLooper()).idle();
 		Fragment f = host.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
 		return f.getView();
 	}
@@ -94,6 +95,13 @@ public class MeetingTest {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 610, 0));
+	}
+
+	/** The list is scrolled to its last row and comes to rest. */
+	private static void scrollToEnd(PullToRefreshListView pull) {
+		ListView list = pull.getRefreshableView();
+		pull.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
+		pull.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	private String nextId() {
@@ -133,8 +141,7 @@ public class MeetingTest {
 			final ListView list = pull.getRefreshableView();
 			TestServer.await(() -> rows(list) == 10);
 			assertEquals(10, rows(list));
-			pull.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
-			pull.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			scrollToEnd(pull);
 			TestServer.await(() -> rows(list) == 11);
 			assertEquals("往期11", text(row(list, 10), R.id.meeting_assis_name));
 			assertEquals("2013-01-11 09:00", text(row(list, 10), R.id.meeting_assis_time));
@@ -160,12 +167,12 @@ public class MeetingTest {
 
 		// page 2 holds the last row, page 3 none: a toast, and the list keeps its 11 rows
 		PullToRefreshListView pull = (PullToRefreshListView) page(tab, 1).findViewById(R.id.pull_refresh_list);
-		for (int n = 10; n <= 11; n++) {
-			ShadowToast.reset();
-			pull.onScroll(past, 0, past.getAdapter().getCount(), past.getAdapter().getCount());
-			pull.onScrollStateChanged(past, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-			TestServer.await(() -> rows(past) == 11 && ShadowToast.shownToastCount() > 0);
-		}
+		assertEquals(10, rows(past));
+		scrollToEnd(pull);
+		TestServer.await(() -> rows(past) == 11);
+		ShadowToast.reset();
+		scrollToEnd(pull);
+		TestServer.await(() -> ShadowToast.shownToastCount() > 0);
 		assertEquals("获取数据失败.", ShadowToast.getTextOfLatestToast());
 		assertEquals(11, rows(past));
 	}
@@ -225,7 +232,7 @@ public class MeetingTest {
 		assertEquals("http://" + System.getProperty("portal.host") + "/files/t1/agenda.doc",
 				shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-		TestServer.await(() -> false);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(app).getNextStartedActivity().getAction());
 	}
 }
