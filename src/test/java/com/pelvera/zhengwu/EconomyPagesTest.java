@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -126,9 +127,15 @@ public class EconomyPagesTest {
 		return ((PullToRefreshBase<?>) fragment.getView().findViewById(R.id.pull_refresh_list)).getRefreshableView();
 	}
 
+	/** The list's own adapter, inside the pull-to-refresh list's header and footer. */
+	private static Adapter rowsOf(ListView list) {
+		Adapter a = list.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
 	static int rows(View list) {
 		return list instanceof ExpandableListView ? ((ExpandableListView) list).getExpandableListAdapter().getGroupCount()
-				: ((HeaderViewListAdapter) ((ListView) list).getAdapter()).getWrappedAdapter().getCount();
+				: rowsOf((ListView) list).getCount();
 	}
 
 	/** The page's first row shows the first of the topic's rows (a grouped page: its period, then its first entry). */
@@ -139,8 +146,7 @@ public class EconomyPagesTest {
 			assertShows(a.getChildView(0, 0, true, null, (ExpandableListView) list),
 					values(row.getJSONArray("dataList").getJSONObject(0)));
 		} else {
-			Adapter a = ((HeaderViewListAdapter) ((ListView) list).getAdapter()).getWrappedAdapter();
-			assertShows(a.getView(0, null, (ListView) list), values(row));
+			assertShows(rowsOf((ListView) list).getView(0, null, (ListView) list), values(row));
 		}
 	}
 
@@ -289,6 +295,11 @@ public class EconomyPagesTest {
 	static View button(android.app.Activity activity, String text) {
 		ArrayList<View> found = new ArrayList<>();
 		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		return found.get(0);
+		for (View view : found) {
+			if (view instanceof Button) {
+				return view;
+			}
+		}
+		throw new AssertionError("no button " + text);
 	}
 }

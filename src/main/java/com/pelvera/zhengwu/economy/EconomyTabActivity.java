@@ -194,6 +194,14 @@ public class EconomyTabActivity extends FragmentActivity {
         startActivity(in);
     }
 
+    /**
+     * 经济数据快速搜索
+     */
+    public void goSearch(View v) {
+        Intent in = new Intent(this, SearchEconomyActivity.class);
+        startActivity(in);
+    }
+
     public void customData(View v) {
 
         Intent innn = new Intent(this, SettingsCustomDataActivity.class);
