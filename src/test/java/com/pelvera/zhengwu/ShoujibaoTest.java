@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -27,7 +28,10 @@ import com.pelvera.zhengwu.shoujibao.SearchSJBActivity;
 import com.pelvera.zhengwu.shoujibao.ShoujibaoTabActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,12 +49,24 @@ public class ShoujibaoTest {
 	@Before
 	public void setUp() throws Exception {
 		TestServer.ensure();
+		// a phone with its SD card in: the app keeps its cache there (the host starts without one)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		((MyApplication) RuntimeEnvironment.getApplication()).initEnv();
 	}
 
 	private static void uncache(String url) {
 		new File(MyApplication.mSdcardDataDir + "/" + StringUtils.replaceUrlWithPlus(url)).delete();
+	}
+
+	/**
+	 * Waits for the fetches that the screens queued (AsyncTask runs them one after another: a tab
+	 * fetches twice on its start, once itself and once by setRefreshing) and shows their answers.
+	 */
+	private static void settle() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String shown(WebView web) {
@@ -71,7 +87,7 @@ public class ShoujibaoTest {
 	private static void scrollToEnd(PullToRefreshListView pull) {
 		ListView list = pull.getRefreshableView();
 		list.setSelection(list.getCount() - list.getFooterViewsCount() - 1);
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		pull.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
@@ -93,8 +109,9 @@ public class ShoujibaoTest {
 	public void latestIssueShowsTheNewestIssueIsCachedAndAPullFetchesItAgain() throws Exception {
 		uncache(MyApplicationApi.LASTEST_MMS);
 		ShoujibaoTabActivity tab = Robolectric.buildActivity(ShoujibaoTabActivity.class).setup().get();
-		final WebView web = ((PullToRefreshWebView) tab.findViewById(R.id.tab_shoujibao_webview)).getRefreshableView();
-		TestServer.await(() -> web.getVisibility() == View.VISIBLE && shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		WebView web = ((PullToRefreshWebView) tab.findViewById(R.id.tab_shoujibao_webview)).getRefreshableView();
+		settle();
+		assertEquals(View.VISIBLE, web.getVisibility());
 		assertEquals("<html>测试报第12期内容</html>", shown(web));
 		assertEquals("测试报第12期内容", ConfigCache.getUrlCache(MyApplicationApi.LASTEST_MMS));
 
@@ -114,7 +131,8 @@ public class ShoujibaoTest {
 		ShoujibaoTabActivity tab = Robolectric.buildActivity(ShoujibaoTabActivity.class).setup().get();
 		PullToRefreshListView pull = (PullToRefreshListView) tab.findViewById(R.id.pull_refresh_list);
 		final ListView list = pull.getRefreshableView();
-		TestServer.await(() -> rows(list) == 10);
+		settle();
+		assertEquals(10, rows(list));
 		assertEquals("2023年1月12日 测试报第12期", row(list, 0));
 		assertEquals("2023年1月3日 测试报第3期", row(list, 9));
 
