@@ -101,7 +101,7 @@ public class BusinessNewsTest {
 		PullToRefreshListView anbangPtr = page(tab, 0);
 		ListView anbang = anbangPtr.getRefreshableView();
 		ListView waimei = page(tab, 1).getRefreshableView();
-		TestServer.await(() -> anbang.getCount() > 2 && waimei.getCount() > 2);
+		TestServer.await(() -> anbang.getCount() == 13 && waimei.getCount() == 4);
 		assertEquals(13, anbang.getCount()); // header, ten rows, footer, the pull-up frame
 		assertEquals("安邦测试1 2014-09-29", row(anbang, 1));
 		assertEquals(4, waimei.getCount()); // a short page: no footer
@@ -129,7 +129,7 @@ public class BusinessNewsTest {
 		PreferencesUtils.setStringPreferences(RuntimeEnvironment.getApplication(), "UserInfo", "userNo", "U12");
 		BusinessTabActivity tab = Robolectric.buildActivity(BusinessTabActivity.class).setup().get();
 		ListView waimei = page(tab, 1).getRefreshableView();
-		TestServer.await(() -> waimei.getCount() > 2);
+		TestServer.await(() -> waimei.getCount() == 4);
 		waimei.performItemClick(child(waimei, 2), 2, 0);
 		NewsDetailActivity detail = TestServer.next(NewsDetailActivity.class);
 		assertEquals("外媒评述", ((TextView) detail.findViewById(R.id.tabs_title_textview)).getText().toString());

@@ -26,16 +26,9 @@ import com.pelvera.zhengwu.economy.EconomyTabActivity;
 import com.pelvera.zhengwu.settings.SettingsCustomDataActivity;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -163,19 +156,8 @@ public class EconomyPagesTest {
 
 	private static void offline(boolean offline) {
 		MyApplication.mNetWorkState = offline ? 0 : 2;
-		ProxySelector.setDefault(offline ? new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-			}
-		} : DEFAULT_PROXIES);
+		TestServer.unreachable(offline);
 	}
-
-	private static final ProxySelector DEFAULT_PROXIES = ProxySelector.getDefault();
 
 	@Test
 	public void eachOfTheSeventeenPagesShowsItsRowsAndKeepsThem() throws Exception {

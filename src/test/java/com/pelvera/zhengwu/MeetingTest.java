@@ -161,8 +161,8 @@ public class MeetingTest {
 				.getRefreshableView();
 		ListView published = ((PullToRefreshListView) page(tab, 2).findViewById(R.id.pull_refresh_list))
 				.getRefreshableView();
-		TestServer.await(() -> "暂无发布记录".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("暂无发布记录", ShadowToast.getTextOfLatestToast());
+		TestServer.await(() -> ShadowToast.showedToast("暂无发布记录"));
+		assertTrue(ShadowToast.showedToast("暂无发布记录"));
 		assertEquals(0, rows(published));
 
 		// page 2 holds the last row, page 3 none: a toast, and the list keeps its 11 rows
@@ -172,8 +172,8 @@ public class MeetingTest {
 		TestServer.await(() -> rows(past) == 11);
 		ShadowToast.reset();
 		scrollToEnd(pull);
-		TestServer.await(() -> ShadowToast.shownToastCount() > 0);
-		assertEquals("获取数据失败.", ShadowToast.getTextOfLatestToast());
+		TestServer.await(() -> ShadowToast.showedToast("获取数据失败."));
+		assertTrue(ShadowToast.showedToast("获取数据失败."));
 		assertEquals(11, rows(past));
 	}
 

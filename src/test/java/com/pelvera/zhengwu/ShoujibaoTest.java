@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class ShoujibaoTest {
 		// a phone with its SD card in: the app keeps its cache there (the host starts without one)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		((MyApplication) RuntimeEnvironment.getApplication()).initEnv();
+	}
+
+	@After
+	public void tearDown() {
+		MyApplication.mSdcardDataDir = null;
 	}
 
 	private static void uncache(String url) {
@@ -123,6 +129,19 @@ public class ShoujibaoTest {
 		pull.setRefreshing(false);
 		TestServer.await(() -> shown(again).contains("测试报第12期"));
 		assertEquals(View.VISIBLE, again.getVisibility());
+
+		// the server out of reach, nothing cached: the failure toast (the past issues, cached, fetch nothing)
+		uncache(MyApplicationApi.LASTEST_MMS);
+		ConfigCache.setUrlCache("{\"itemList\":[]}", MyApplicationApi.MMS_LIST);
+		TestServer.unreachable(true);
+		try {
+			ShadowToast.reset();
+			Robolectric.buildActivity(ShoujibaoTabActivity.class).setup();
+			settle();
+			assertEquals("获取数据失败.", ShadowToast.getTextOfLatestToast());
+		} finally {
+			TestServer.unreachable(false);
+		}
 	}
 
 	@Test

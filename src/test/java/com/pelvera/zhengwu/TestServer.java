@@ -6,8 +6,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -41,5 +49,21 @@ public class TestServer {
 			throw new AssertionError("expected " + type.getName() + " to start, got " + intent);
 		}
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	private static final ProxySelector PROXIES = ProxySelector.getDefault();
+
+	/** Puts the server out of reach (every request goes through a closed port), or back in reach. */
+	public static void unreachable(boolean unreachable) {
+		ProxySelector.setDefault(unreachable ? new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+			}
+		} : PROXIES);
 	}
 }
