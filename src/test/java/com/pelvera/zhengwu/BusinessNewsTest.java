@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -72,16 +70,6 @@ public class BusinessNewsTest {
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
-	/** A finger pulling the list down from its top and letting go. */
-	private static void pull(PullToRefreshListView ptr) {
-		long t = SystemClock.uptimeMillis();
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-		for (int y = 60; y <= 500; y += 40) {
-			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 500, 0));
-	}
-
 	/** The page that the article's WebView loads. */
 	private static String article(NewsDetailActivity detail) {
 		return (String) new FinalHttp().getSync(shadowOf((WebView) detail.findViewById(R.id.newsDetail_webView)).getLastLoadedUrl());
@@ -114,7 +102,7 @@ public class BusinessNewsTest {
 		assertEquals("最后一页了.", ShadowToast.getTextOfLatestToast());
 
 		child(anbang, 0);
-		pull(anbangPtr);
+		TestServer.pull(anbangPtr);
 		TestServer.await(() -> anbang.getCount() == 12);
 		assertEquals("安邦测试10 2014-09-20", row(anbang, 10));
 

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -179,14 +177,7 @@ public class EconomyPagesTest {
 		View list = page(economy, 0);
 		assertEquals("2013年12月", firstPeriod(list));
 
-		View ptr = (View) list.getParent().getParent();
-		long t = SystemClock.uptimeMillis();
-		float x = ptr.getWidth() / 2f;
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
-		for (int i = 1; i <= 20; i++) {
-			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 20 + i * 40, 0));
-		}
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, 820, 0));
+		TestServer.pull((View) list.getParent().getParent());
 		TestServer.await(() -> !"2013年12月".equals(firstPeriod(list)));
 		assertFirstRow(list, economy().getJSONArray("gdp").getJSONObject(0));
 	}

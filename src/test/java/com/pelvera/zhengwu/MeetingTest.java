@@ -13,8 +13,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -87,16 +85,6 @@ public class MeetingTest {
 		found.get(0).performClick();
 	}
 
-	/** A finger pulls the list down from its top and lets go. */
-	private static void pull(View list) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		for (int y = 30; y <= 610; y += 20) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 610, 0));
-	}
-
 	/** The list is scrolled to its last row and comes to rest. */
 	private static void scrollToEnd(PullToRefreshListView pull) {
 		ListView list = pull.getRefreshableView();
@@ -128,7 +116,7 @@ public class MeetingTest {
 		TestServer.await(reply::isFinishing);
 		assertEquals("信息提交成功", ShadowToast.getTextOfLatestToast());
 
-		pull(pull);
+		TestServer.pull(pull);
 		TestServer.await(() -> text(row(list, 0), R.id.meeting_assis_feedback).equals("参加"));
 		assertEquals("参加", text(row(list, 0), R.id.meeting_assis_feedback));
 	}
@@ -148,7 +136,7 @@ public class MeetingTest {
 			list.performItemClick(row(list, 10), list.getHeaderViewsCount() + 10, 0);
 			assertEquals("p11", nextId());
 
-			pull(pull);
+			TestServer.pull(pull);
 			TestServer.await(() -> rows(list) == 10);
 			assertEquals(10, rows(list));
 		}

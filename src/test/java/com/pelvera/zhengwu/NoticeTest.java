@@ -13,8 +13,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Button;
@@ -93,16 +91,6 @@ public class NoticeTest {
 		}
 	}
 
-	/** A finger pulls the list down from its top and lets go. */
-	private static void pull(View list) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 30; y <= 600; y += 20) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 600, 0));
-	}
-
 	/** The portal server's answer to a call, as another client would ask it. */
 	private static JSONObject call(String url, String... keyValues) throws Exception {
 		AjaxParams p = new AjaxParams();
@@ -136,7 +124,7 @@ public class NoticeTest {
 		String id = call(MyApplicationApi.NOTICE_PUBLISH, "mobile", "13871000009", "title", "新到通知", "content", "新内容",
 				"telephones", "13871000001").getString("result");
 		TestServer.await(() -> !received.isRefreshing());
-		pull(received);
+		TestServer.pull(received);
 		TestServer.await(() -> text(received, 0, R.id.notice_publish_title).equals("新到通知"));
 		assertEquals("新到通知", text(received, 0, R.id.notice_publish_title));
 
