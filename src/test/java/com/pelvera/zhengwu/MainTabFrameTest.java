@@ -20,6 +20,7 @@ import com.pelvera.zhengwu.settings.SettingsTabActivity;
 import com.pelvera.zhengwu.shoujibao.NoticeActivity;
 import com.pelvera.zhengwu.shoujibao.ShoujibaoTabActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,12 @@ public class MainTabFrameTest {
 	@Before
 	public void setUp() throws Exception {
 		TestServer.ensure();
+	}
+
+	/** The tabs' fetches end here, not in the next test. */
+	@After
+	public void tearDown() throws Exception {
+		TestServer.settle();
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -30,8 +29,6 @@ import com.pelvera.zhengwu.shoujibao.ShoujibaoTabActivity;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,17 +59,6 @@ public class ShoujibaoTest {
 
 	private static void uncache(String url) {
 		new File(MyApplication.mSdcardDataDir + "/" + StringUtils.replaceUrlWithPlus(url)).delete();
-	}
-
-	/**
-	 * Waits for the fetches that the screens queued (AsyncTask runs them one after another: a tab
-	 * fetches twice on its start, once itself and once by setRefreshing) and shows their answers.
-	 */
-	private static void settle() throws InterruptedException {
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		done.await(10, TimeUnit.SECONDS);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String shown(WebView web) {
@@ -116,7 +102,7 @@ public class ShoujibaoTest {
 		uncache(MyApplicationApi.LASTEST_MMS);
 		ShoujibaoTabActivity tab = Robolectric.buildActivity(ShoujibaoTabActivity.class).setup().get();
 		WebView web = ((PullToRefreshWebView) tab.findViewById(R.id.tab_shoujibao_webview)).getRefreshableView();
-		settle();
+		TestServer.settle();
 		assertEquals(View.VISIBLE, web.getVisibility());
 		assertEquals("<html>测试报第12期内容</html>", shown(web));
 		assertEquals("测试报第12期内容", ConfigCache.getUrlCache(MyApplicationApi.LASTEST_MMS));
@@ -137,7 +123,7 @@ public class ShoujibaoTest {
 		try {
 			ShadowToast.reset();
 			Robolectric.buildActivity(ShoujibaoTabActivity.class).setup();
-			settle();
+			TestServer.settle();
 			assertEquals("获取数据失败.", ShadowToast.getTextOfLatestToast());
 		} finally {
 			TestServer.unreachable(false);
@@ -150,7 +136,7 @@ public class ShoujibaoTest {
 		ShoujibaoTabActivity tab = Robolectric.buildActivity(ShoujibaoTabActivity.class).setup().get();
 		PullToRefreshListView pull = (PullToRefreshListView) tab.findViewById(R.id.pull_refresh_list);
 		final ListView list = pull.getRefreshableView();
-		settle();
+		TestServer.settle();
 		assertEquals(10, rows(list));
 		assertEquals("2023年1月12日 测试报第12期", row(list, 0));
 		assertEquals("2023年1月3日 测试报第3期", row(list, 9));
