@@ -2,6 +2,7 @@ package com.pelvera.zhengwu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -227,6 +228,19 @@ public class EconomyPagesTest {
 			page(economy, 1); // the next page's fetch comes after this one's
 			assertEquals(off ? "2013年12月" : "2014年3月", firstPeriod(list((ViewPager) economy.findViewById(R.id.pager), 0)));
 		}
+	}
+
+	@Test
+	public void aGroupedPageShowsEachPeriodOnceWhenItComesBack() throws Exception {
+		JSONArray goods = economy().getJSONArray("jiage");
+		ConfigCache.setUrlCache(new JSONObject().put("itemList", goods).toString(), MyApplicationApi.LIFE_GOODS);
+		EconomyTabActivity economy = Robolectric.buildActivity(EconomyTabActivity.class).setup().get();
+		assertEquals(goods.length(), rows(page(economy, 8)));
+		ViewPager pager = (ViewPager) economy.findViewById(R.id.pager);
+		Fragment shown = (Fragment) pager.getAdapter().instantiateItem(pager, 8);
+		pager.setCurrentItem(16, false);
+		assertNull(shown.getView());
+		assertEquals(goods.length(), rows(page(economy, 8)));
 	}
 
 	@Test

@@ -76,6 +76,13 @@ public class NoticeTest {
 		return ((TextView) l.getAdapter().getView(row + 1, null, l).findViewById(id)).getText().toString();
 	}
 
+	/** The list is scrolled to its last row and comes to rest. */
+	private static void scrollToEnd(PullToRefreshListView list) {
+		ListView l = list.getRefreshableView();
+		list.onScroll(l, 0, l.getCount(), l.getCount());
+		list.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
 	private static void clickRow(PullToRefreshListView list, int row) {
 		list.getRefreshableView().performItemClick(null, row + 1, 0);
 	}
@@ -273,14 +280,12 @@ public class NoticeTest {
 		TestServer.await(() -> rows(received) == 10);
 		ListView l = received.getRefreshableView();
 		int footers = l.getFooterViewsCount();
-		received.onScroll(l, 0, l.getCount(), l.getCount());
-		received.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToEnd(received);
 		TestServer.await(() -> rows(received) == 11);
 		assertEquals("测试通知1", text(received, 10, R.id.notice_publish_title));
 		assertEquals(footers - 1, l.getFooterViewsCount());
 		// at the end a further last row asks nothing more (a page past the end would say 获取数据失败.)
-		received.onScroll(l, 0, l.getCount(), l.getCount());
-		received.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToEnd(received);
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -293,5 +298,24 @@ public class NoticeTest {
 		TestServer.await(() -> ShadowToast.showedToast("暂无接收历史"));
 		assertTrue(ShadowToast.showedToast("暂无接收历史"));
 		assertEquals(0, rows(none));
+	}
+
+	@Test
+	public void comingBackAfterTheLastPageShowsTheFirstPageAgain() throws Exception {
+		user("13871000005", "D71");
+		ActivityController<NoticeActivity> controller = Robolectric.buildActivity(NoticeActivity.class).setup();
+		PullToRefreshListView received = list(controller.get(), 0);
+		TestServer.await(() -> rows(received) == 10);
+		TestServer.settle();
+		scrollToEnd(received);
+		TestServer.await(() -> rows(received) == 11);
+
+		controller.pause().stop().restart().start().resume();
+		TestServer.settle();
+		assertEquals(10, rows(received));
+		assertEquals("测试通知11", text(received, 0, R.id.notice_publish_title));
+		scrollToEnd(received);
+		TestServer.await(() -> rows(received) == 11);
+		assertEquals("测试通知1", text(received, 10, R.id.notice_publish_title));
 	}
 }

@@ -140,6 +140,8 @@ public class GoodsFragment extends Fragment {
 		// Added before setAdapter, the order older ListView versions require for footers.
 		actualListView.addFooterView(footerView);
 
+		groupData.clear();
+		childData.clear();
 		// 先读取本地缓存
 		File file = new File(MyApplication.mSdcardDataDir + "/"
 				+ StringUtils.replaceUrlWithPlus(MyApplicationApi.LIFE_GOODS));

@@ -114,6 +114,8 @@ public class ImExportFragment extends Fragment {
 		footerView = inflater.inflate(R.layout.listview_footer, null);
 		actualListView.addFooterView(footerView);
 
+		groupData.clear();
+		childData.clear();
 		File file = new File(MyApplication.mSdcardDataDir + "/"
 				+ StringUtils.replaceUrlWithPlus(MyApplicationApi.IMEXPORT));
 		if (file.exists() && file.isFile()) {

@@ -142,6 +142,8 @@ public class IndexFragment extends Fragment{
 		footerView = inflater.inflate(R.layout.listview_footer, null);
 		actualListView.addFooterView(footerView);
 		
+		groupData.clear();
+		childData.clear();
 		/*** **** 数据缓存  **** ***/
 		File file = new File(MyApplication.mSdcardDataDir+"/"+StringUtils
 				.replaceUrlWithPlus(MyApplicationApi.INDEX));

@@ -132,6 +132,8 @@ public class ProductionFragment extends Fragment {
 		// the end of the data.
 		actualListView.addFooterView(footerView);
 		
+		groupData.clear();
+		childData.clear();
 	    // Fills the list at once from the reply that was saved as a file the last time the network
 	    // fetch succeeded. If the file is missing or cannot be parsed, the list starts empty.
 	    File file = new File(MyApplication.mSdcardDataDir + "/" + StringUtils.replaceUrlWithPlus(MyApplicationApi.PRODUCTION));

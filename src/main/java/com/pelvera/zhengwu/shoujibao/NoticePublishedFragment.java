@@ -184,6 +184,7 @@ public class NoticePublishedFragment extends Fragment {
 		super.onResume();
 		// Fetch again each time the fragment becomes visible, so the list reflects changes made in
 		// the screens opened from it.
+		pageNum = 1;
 		new GetDataTask().execute();
 		mPullRefreshListView.setRefreshing(false);
 	}

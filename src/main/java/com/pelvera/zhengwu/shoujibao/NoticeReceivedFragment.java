@@ -173,6 +173,7 @@ public class NoticeReceivedFragment extends Fragment {
 		super.onResume();
 
 		// 默认获取该菜单最新数据
+		pageNum = 1;
 		new GetDataTask().execute();
 
 		mPullRefreshListView.setRefreshing(false);
