@@ -19,7 +19,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.pelvera.zhengwu.cache.ConfigCache;
 import com.pelvera.zhengwu.economy.EconomyTabActivity;
 import com.pelvera.zhengwu.settings.SettingsCustomDataActivity;
@@ -115,8 +115,12 @@ public class EconomyPagesTest {
 	}
 
 	static View list(ViewPager pager, int page) {
+		return pull(pager, page).getRefreshableView();
+	}
+
+	private static PullToRefreshAdapterViewBase<?> pull(ViewPager pager, int page) {
 		Fragment fragment = (Fragment) pager.getAdapter().instantiateItem(pager, page);
-		return ((PullToRefreshBase<?>) fragment.getView().findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		return (PullToRefreshAdapterViewBase<?>) fragment.getView().findViewById(R.id.pull_refresh_list);
 	}
 
 	/** The list's own adapter, inside the pull-to-refresh list's header and footer. */
@@ -241,6 +245,32 @@ public class EconomyPagesTest {
 		pager.setCurrentItem(16, false);
 		assertNull(shown.getView());
 		assertEquals(goods.length(), rows(page(economy, 8)));
+	}
+
+	@Test
+	public void aGroupedPageThatComesBackPagesOnFromItsFirstPage() throws Exception {
+		JSONArray goods = economy().getJSONArray("jiage");
+		EconomyTabActivity economy = Robolectric.buildActivity(EconomyTabActivity.class).setup().get();
+		ViewPager pager = (ViewPager) economy.findViewById(R.id.pager);
+		page(economy, 8);
+		TestServer.settle();
+		for (int loaded = 10; loaded < goods.length(); loaded += 10) {
+			int before = loaded;
+			TestServer.scrollToEnd(pull(pager, 8));
+			TestServer.await(() -> rows(list(pager, 8)) > before);
+		}
+		assertEquals(goods.length(), rows(list(pager, 8)));
+		pager.setCurrentItem(16, false);
+
+		assertEquals(10, rows(page(economy, 8)));
+		ShadowToast.reset();
+		TestServer.scrollToEnd(pull(pager, 8));
+		TestServer.await(() -> rows(list(pager, 8)) > 10 || ShadowToast.shownToastCount() > 0);
+		ExpandableListAdapter shown = ((ExpandableListView) list(pager, 8)).getExpandableListAdapter();
+		assertEquals(20, shown.getGroupCount());
+		for (int i = 0; i < 20; i++) {
+			assertEquals(goods.getJSONObject(i).getString("period"), ((Map<?, ?>) shown.getGroup(i)).get("period"));
+		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.pelvera.zhengwu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -85,13 +85,6 @@ public class MeetingTest {
 		found.get(0).performClick();
 	}
 
-	/** The list is scrolled to its last row and comes to rest. */
-	private static void scrollToEnd(PullToRefreshListView pull) {
-		ListView list = pull.getRefreshableView();
-		pull.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
-		pull.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
 	private String nextId() {
 		return shadowOf(app).getNextStartedActivity().getStringExtra("id");
 	}
@@ -129,7 +122,7 @@ public class MeetingTest {
 			final ListView list = pull.getRefreshableView();
 			TestServer.await(() -> rows(list) == 10);
 			assertEquals(10, rows(list));
-			scrollToEnd(pull);
+			TestServer.scrollToEnd(pull);
 			TestServer.await(() -> rows(list) == 11);
 			assertEquals("往期11", text(row(list, 10), R.id.meeting_assis_name));
 			assertEquals("2013-01-11 09:00", text(row(list, 10), R.id.meeting_assis_time));
@@ -139,6 +132,31 @@ public class MeetingTest {
 			TestServer.pull(pull);
 			TestServer.await(() -> rows(list) == 10);
 			assertEquals(10, rows(list));
+		}
+	}
+
+	@Test
+	public void publishedMeetingsPageOnAgainAfterMyMeetings() throws Exception {
+		MeetingTabActivity tab = openTab("13811118802", "R8");
+		PullToRefreshListView pull = (PullToRefreshListView) page(tab, 2).findViewById(R.id.pull_refresh_list);
+		TestServer.settle();
+		TestServer.scrollToEnd(pull);
+		TestServer.await(() -> rows(pull.getRefreshableView()) == 11);
+		Fragment published = tab.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+		page(tab, 0);
+		assertNull(published.getView());
+
+		PullToRefreshListView again = (PullToRefreshListView) page(tab, 2).findViewById(R.id.pull_refresh_list);
+		ListView list = again.getRefreshableView();
+		TestServer.settle(); // without an SD card, page 1 comes again from the server
+		TestServer.await(() -> rows(list) == 10);
+		assertEquals(10, rows(list));
+		ShadowToast.reset();
+		TestServer.scrollToEnd(again);
+		TestServer.await(() -> rows(list) > 10 || ShadowToast.shownToastCount() > 0);
+		assertEquals(11, rows(list));
+		for (int i = 0; i < 11; i++) {
+			assertEquals(String.format("往期%02d", i + 1), text(row(list, i), R.id.meeting_assis_name));
 		}
 	}
 
@@ -156,10 +174,10 @@ public class MeetingTest {
 		// page 2 holds the last row, page 3 none: a toast, and the list keeps its 11 rows
 		PullToRefreshListView pull = (PullToRefreshListView) page(tab, 1).findViewById(R.id.pull_refresh_list);
 		assertEquals(10, rows(past));
-		scrollToEnd(pull);
+		TestServer.scrollToEnd(pull);
 		TestServer.await(() -> rows(past) == 11);
 		ShadowToast.reset();
-		scrollToEnd(pull);
+		TestServer.scrollToEnd(pull);
 		TestServer.await(() -> ShadowToast.showedToast("获取数据失败."));
 		assertTrue(ShadowToast.showedToast("获取数据失败."));
 		assertEquals(11, rows(past));

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -74,13 +73,6 @@ public class NoticeTest {
 	private static String text(PullToRefreshListView list, int row, int id) {
 		ListView l = list.getRefreshableView();
 		return ((TextView) l.getAdapter().getView(row + 1, null, l).findViewById(id)).getText().toString();
-	}
-
-	/** The list is scrolled to its last row and comes to rest. */
-	private static void scrollToEnd(PullToRefreshListView list) {
-		ListView l = list.getRefreshableView();
-		list.onScroll(l, 0, l.getCount(), l.getCount());
-		list.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	private static void clickRow(PullToRefreshListView list, int row) {
@@ -280,12 +272,12 @@ public class NoticeTest {
 		TestServer.await(() -> rows(received) == 10);
 		ListView l = received.getRefreshableView();
 		int footers = l.getFooterViewsCount();
-		scrollToEnd(received);
+		TestServer.scrollToEnd(received);
 		TestServer.await(() -> rows(received) == 11);
 		assertEquals("测试通知1", text(received, 10, R.id.notice_publish_title));
 		assertEquals(footers - 1, l.getFooterViewsCount());
 		// at the end a further last row asks nothing more (a page past the end would say 获取数据失败.)
-		scrollToEnd(received);
+		TestServer.scrollToEnd(received);
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -307,14 +299,14 @@ public class NoticeTest {
 		PullToRefreshListView received = list(controller.get(), 0);
 		TestServer.await(() -> rows(received) == 10);
 		TestServer.settle();
-		scrollToEnd(received);
+		TestServer.scrollToEnd(received);
 		TestServer.await(() -> rows(received) == 11);
 
 		controller.pause().stop().restart().start().resume();
 		TestServer.settle();
 		assertEquals(10, rows(received));
 		assertEquals("测试通知11", text(received, 0, R.id.notice_publish_title));
-		scrollToEnd(received);
+		TestServer.scrollToEnd(received);
 		TestServer.await(() -> rows(received) == 11);
 		assertEquals("测试通知1", text(received, 10, R.id.notice_publish_title));
 	}

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -23,6 +24,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -92,5 +95,12 @@ public class TestServer {
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 		done.await(10, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The list is scrolled to its last row and comes to rest. */
+	public static void scrollToEnd(PullToRefreshAdapterViewBase<? extends AbsListView> pull) {
+		AbsListView list = pull.getRefreshableView();
+		pull.onScroll(list, 0, list.getCount(), list.getCount());
+		pull.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 }

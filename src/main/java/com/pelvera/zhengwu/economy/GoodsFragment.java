@@ -142,6 +142,8 @@ public class GoodsFragment extends Fragment {
 
 		groupData.clear();
 		childData.clear();
+		pageNum = 1;
+		isLoading = false;
 		// 先读取本地缓存
 		File file = new File(MyApplication.mSdcardDataDir + "/"
 				+ StringUtils.replaceUrlWithPlus(MyApplicationApi.LIFE_GOODS));

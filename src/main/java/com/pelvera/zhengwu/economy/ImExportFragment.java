@@ -116,6 +116,8 @@ public class ImExportFragment extends Fragment {
 
 		groupData.clear();
 		childData.clear();
+		pageNum = 1;
+		isLoading = false;
 		File file = new File(MyApplication.mSdcardDataDir + "/"
 				+ StringUtils.replaceUrlWithPlus(MyApplicationApi.IMEXPORT));
 		if (file.exists() && file.isFile()) {

@@ -144,6 +144,8 @@ public class IndexFragment extends Fragment{
 		
 		groupData.clear();
 		childData.clear();
+		pageNum = 1;
+		isLoading = false;
 		/*** **** 数据缓存  **** ***/
 		File file = new File(MyApplication.mSdcardDataDir+"/"+StringUtils
 				.replaceUrlWithPlus(MyApplicationApi.INDEX));

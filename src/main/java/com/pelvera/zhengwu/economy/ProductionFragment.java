@@ -134,6 +134,8 @@ public class ProductionFragment extends Fragment {
 		
 		groupData.clear();
 		childData.clear();
+		pageNum = 1;
+		isLoading = false;
 	    // Fills the list at once from the reply that was saved as a file the last time the network
 	    // fetch succeeded. If the file is missing or cannot be parsed, the list starts empty.
 	    File file = new File(MyApplication.mSdcardDataDir + "/" + StringUtils.replaceUrlWithPlus(MyApplicationApi.PRODUCTION));
@@ -255,9 +257,8 @@ public class ProductionFragment extends Fragment {
 							// already added.
 							String isEnd = new JSONObject(String.valueOf(t)).getString("isEnd");
 							if(isEnd.equals("true")){
-								// Setting isLoading to true here blocks loadMore for good, since
-								// isLoading is only reset by a later refresh reply that is not the
-								// last page.
+								// Setting isLoading to true here blocks loadMore until a later
+								// refresh reply that is not the last page, or a new view, resets it.
 								isLoading = true;
 								actualListView.removeFooterView(footerView);
 							} else {

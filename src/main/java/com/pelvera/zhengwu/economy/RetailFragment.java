@@ -158,6 +158,8 @@ public class RetailFragment extends Fragment {
 
 		groupData.clear();
 		childData.clear();
+		pageNum = 1;
+		isLoading = false;
 		// The cached response for the RETAIL URL is shown first, so the list has content before
 		// the network answers. A missing or unparsable file leaves the list empty.
 		File file = new File(MyApplication.mSdcardDataDir + "/" + StringUtils.replaceUrlWithPlus(MyApplicationApi.RETAIL));

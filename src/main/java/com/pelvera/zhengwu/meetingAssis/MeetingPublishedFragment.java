@@ -103,6 +103,7 @@ public class MeetingPublishedFragment extends Fragment {
 				});
 		actualListView = mPullRefreshListView.getRefreshableView();
 		mListItems = new ArrayList<Map<String, String>>();
+		pageNum = 1;
 		// The cache file path is the data directory plus the list URL after replaceUrlWithPlus. A
 		// missing file or bad JSON leaves the list empty without any message.
 		File file = new File(
