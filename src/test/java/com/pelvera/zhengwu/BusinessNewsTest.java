@@ -1,14 +1,18 @@
 package com.pelvera.zhengwu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -25,6 +29,7 @@ import com.pelvera.zhengwu.settings.SettingsTabActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 
 import net.tsz.afinal.FinalHttp;
@@ -68,6 +73,17 @@ public class BusinessNewsTest {
 		list.setSelection(position);
 		shadowOf(Looper.getMainLooper()).idle();
 		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** A finger holds the row down past the long-press time, then lifts. */
+	private static void hold(ListView list, int position) {
+		View row = child(list, position);
+		int y = row.getTop() + row.getHeight() / 2;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The page that the article's WebView loads. */
@@ -150,7 +166,8 @@ public class BusinessNewsTest {
 		assertEquals(View.GONE, detail.findViewById(R.id.newsDetail_store).getVisibility());
 		assertTrue(article(detail).contains("安邦正文5"));
 
-		child(list, 1).performLongClick();
+		hold(list, 1);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		TestServer.await(() -> list.getCount() == 3);
 		assertEquals("安邦测试5 2014-09-25", row(list, 1));

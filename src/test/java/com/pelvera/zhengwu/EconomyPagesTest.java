@@ -176,6 +176,23 @@ public class EconomyPagesTest {
 	}
 
 	@Test
+	public void aFlatPageLoadsItsNextPageAndNotItsFirstAgain() throws Exception {
+		EconomyTabActivity economy = Robolectric.buildActivity(EconomyTabActivity.class).setup().get();
+		ViewPager pager = (ViewPager) economy.findViewById(R.id.pager);
+		for (int i = 0; i < VIEWS.length; i++) {
+			View list = page(economy, i);
+			if (list instanceof ExpandableListView) {
+				continue;
+			}
+			ShadowToast.reset();
+			Fragment fragment = (Fragment) pager.getAdapter().instantiateItem(pager, i);
+			fragment.getClass().getMethod("loadMore").invoke(fragment);
+			TestServer.await(() -> rows(list) > 1 || ShadowToast.shownToastCount() > 0);
+			assertEquals(VIEWS[i], 1, rows(list));
+		}
+	}
+
+	@Test
 	public void aPullRefreshesThePage() throws Exception {
 		ConfigCache.setUrlCache(OLD_GDP, MyApplicationApi.GDP);
 		EconomyTabActivity economy = Robolectric.buildActivity(EconomyTabActivity.class).setup().get();

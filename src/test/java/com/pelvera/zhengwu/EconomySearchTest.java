@@ -101,6 +101,18 @@ public class EconomySearchTest {
 	}
 
 	@Test
+	public void aPeriodWithoutItsEntriesIsLeftOutOfAGroupedSearch() throws Exception {
+		EconomyTabActivity economy = Robolectric.buildActivity(EconomyTabActivity.class).setup().get();
+		((ViewPager) economy.findViewById(R.id.pager)).setCurrentItem(9);
+		ShadowToast.reset();
+		search(economy, 2014, 1, 15);
+		Activity found = next();
+		TestServer.await(() -> ShadowToast.shownToastCount() > 0);
+		assertEquals("获取数据失败.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, EconomyPagesTest.rows(found.findViewById(R.id.economy_search_result_list)));
+	}
+
+	@Test
 	public void theQuickSearchShowsTheTopicsSummaryForTheDate() throws Exception {
 		quickSearch("外汇储备", 2014, 2, 15);
 		SearchResultActivity result = TestServer.next(SearchResultActivity.class);

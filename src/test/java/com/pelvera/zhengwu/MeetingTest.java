@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,6 +123,9 @@ public class MeetingTest {
 			final ListView list = pull.getRefreshableView();
 			TestServer.await(() -> rows(list) == 10);
 			assertEquals(10, rows(list));
+			// an id that the server gives as a number
+			list.performItemClick(row(list, 0), list.getHeaderViewsCount(), 0);
+			assertEquals("1", nextId());
 			TestServer.scrollToEnd(pull);
 			TestServer.await(() -> rows(list) == 11);
 			assertEquals("往期11", text(row(list, 10), R.id.meeting_assis_name));
@@ -204,6 +208,17 @@ public class MeetingTest {
 				.findViewById(R.id.pull_refresh_list)).getRefreshableView();
 		TestServer.await(() -> rows(list) == 2);
 		assertEquals("不参加", text(row(list, 1), R.id.meeting_assis_feedback));
+	}
+
+	@Test
+	public void aMeetingPageLeftBeforeItsPartsArriveIsClosedQuietly() throws Exception {
+		ActivityController<MeetingDetailActivity> controller = Robolectric.buildActivity(MeetingDetailActivity.class,
+				new Intent(app, MeetingDetailActivity.class).putExtra("id", "t1")).setup();
+		((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(2);
+		controller.get().getSupportFragmentManager().executePendingTransactions();
+		controller.pause().stop().destroy();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

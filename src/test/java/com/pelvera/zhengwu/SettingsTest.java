@@ -106,12 +106,17 @@ public class SettingsTest {
 		save(pw, "pass12", "new123", "new123");
 		TestServer.await(pw::isFinishing);
 		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
+		// the new password is the old one of the next change
+		pw = changePassword();
+		save(pw, "new123", "new456", "new456");
+		TestServer.await(pw::isFinishing);
+		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
 
 		PreferencesUtils.setStringPreferences(app, "UserInfo", "autoLogin", "false");
 		LoginActivity login = LoginTest.open();
 		LoginTest.signIn(login, "13811110012", "pass12");
 		assertEquals("密码错误,请重新输入", ShadowToast.getTextOfLatestToast());
-		LoginTest.signIn(login, "13811110012", "new123");
+		LoginTest.signIn(login, "13811110012", "new456");
 		TestServer.next(MainTabFrame.class);
 	}
 

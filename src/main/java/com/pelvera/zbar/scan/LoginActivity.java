@@ -108,6 +108,7 @@ public class LoginActivity extends Activity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), "登录失败", Toast.LENGTH_LONG).show();
 					}
 					
 				}

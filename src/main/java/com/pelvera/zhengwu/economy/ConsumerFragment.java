@@ -30,6 +30,7 @@ import java.util.Map;
 
 import net.tsz.afinal.FinalHttp;
 import net.tsz.afinal.http.AjaxCallBack;
+import net.tsz.afinal.http.AjaxParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,8 +58,7 @@ public class ConsumerFragment extends Fragment {
 	// ajax http
 	private FinalHttp fh = new FinalHttp();
 	/**
-	 * Raised only when loadMore gets a non-empty itemList; it is never sent with a request, so
-	 * each call posts the same URL.
+	 * Raised only when loadMore gets a non-empty itemList; loadMore asks for page pageNum + 1.
 	 */
 	private int pageNum = 1;
 	private String pageSize = "10";// 每页大小,默认每页10条
@@ -114,6 +114,7 @@ public class ConsumerFragment extends Fragment {
 		// The adapter keeps this list, so the list must be changed in place (clear/add) and never
 		// replaced, or the view stops updating.
 		mListItems = new ArrayList<Map<String, String>>();
+		pageNum = 1;
 
 		mAdapter = new SimpleAdapter(
 				getActivity(),
@@ -239,6 +240,7 @@ public class ConsumerFragment extends Fragment {
 					// the old rows on screen.
 					if (ja.length() > 0) {
 						mListItems.clear();
+						pageNum = 1;
 						for (int i = 0; i < ja.length(); i++) {
 							JSONObject jb = ja.getJSONObject(i);
 							Map tmp = new HashMap();
@@ -272,11 +274,13 @@ public class ConsumerFragment extends Fragment {
 	}
 
 	/**
-	 * Appends the next page. It posts the same URL as GetDataTask, so with unchanged server data
-	 * it would append duplicate rows.
+	 * Appends the next page, pageNum + 1 of pageSize rows.
 	 */
 	public void loadMore() {
-		fh.post(MyApplicationApi.CONSUME,
+		AjaxParams param = new AjaxParams();
+		param.put("pageNo", String.valueOf(pageNum + 1));
+		param.put("pageSize", pageSize);
+		fh.post(MyApplicationApi.CONSUME, param,
 				new AjaxCallBack<Object>() {
 
 					@Override

@@ -224,6 +224,7 @@ public class EconomyTabActivity extends FragmentActivity {
                                         int id) {
 
                         // 只允许查询不晚于当前的日期
+                        nowCal = Calendar.getInstance();
                         if (myCal.before(nowCal) || myCal.equals(nowCal)) {
                             // The same Intent object is reused for every search on this tab.
                             // putExtra overwrites the earlier date and title each time.

@@ -32,6 +32,7 @@ import java.util.Map;
 
 import net.tsz.afinal.FinalHttp;
 import net.tsz.afinal.http.AjaxCallBack;
+import net.tsz.afinal.http.AjaxParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -95,6 +96,7 @@ public class EstateFragment extends Fragment {
 		actualListView = mPullRefreshListView.getRefreshableView();
 
 		mListItems = new ArrayList<Map<String, String>>();
+		pageNum = 1;
 		
 		mAdapter = new SimpleAdapter(getActivity(), mListItems, R.layout.economy_estate_item,
 				new String[] { "period", "fdckftzzejdz" ,"fdckftzzetbzz","spfxsejdz","zzxsejdz" }, new int[] {R.id.text1, R.id.text2, R.id.text3, R.id.text4, R.id.text6 });
@@ -184,12 +186,14 @@ public class EstateFragment extends Fragment {
 		}
 		  
 		/**
-		 * Appends a page from ESTATE. The same URL is posted without pageNum or pageSize, so each
-		 * call gets whatever that URL returns. Rows are appended, never replaced.
+		 * Appends page pageNum + 1 from ESTATE. Rows are appended, never replaced.
 		 */
 		public void loadMore() {
 
-			fh.post(MyApplicationApi.ESTATE, new AjaxCallBack<Object>() {
+			AjaxParams param = new AjaxParams();
+			param.put("pageNo", String.valueOf(pageNum + 1));
+			param.put("pageSize", pageSize);
+			fh.post(MyApplicationApi.ESTATE, param, new AjaxCallBack<Object>() {
 				@Override
 				public void onFailure(Throwable t, String strMsg) {
 					// 提示失败，并显示错误信息。
@@ -231,7 +235,7 @@ public class EstateFragment extends Fragment {
 					    	if(ja.length()>0){
 					    		
 					    		// Incremented only when a non-empty page arrives. It counts pages
-					    		// received and is not sent anywhere here.
+					    		// received.
 					    		pageNum ++ ;
 					    		
 							        	for(int i = 0 ;i<ja.length();i++){
@@ -318,6 +322,7 @@ public class EstateFragment extends Fragment {
 			    		 // Cleared only when new items arrived. An empty response keeps the old
 			    		 // rows on screen.
 			    		 mListItems.clear();
+			    		 pageNum = 1;
 			    		
 			        	for(int i = 0 ;i<ja.length();i++){
 			        		JSONObject jb = ja.getJSONObject(i);

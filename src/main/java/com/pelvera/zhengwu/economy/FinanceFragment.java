@@ -32,6 +32,7 @@ import java.util.Map;
 
 import net.tsz.afinal.FinalHttp;
 import net.tsz.afinal.http.AjaxCallBack;
+import net.tsz.afinal.http.AjaxParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -95,6 +96,7 @@ public class FinanceFragment extends Fragment {
 		actualListView = mPullRefreshListView.getRefreshableView();
 
 		mListItems = new ArrayList<Map<String, String>>();
+		pageNum = 1;
 		
 		mAdapter = new SimpleAdapter(getActivity(), mListItems, R.layout.economy_finance_item,
 				new String[] { "period", "czsr" ,"czzc" }, new int[] {R.id.text1, R.id.text2, R.id.text3 });
@@ -177,12 +179,15 @@ public class FinanceFragment extends Fragment {
 		}
 		  
 		/**
-		 * Posts the same FINANCE URL each time, with no page parameters. Returned rows are
-		 * appended to the end of the list.
+		 * Posts the FINANCE URL for page pageNum + 1. Returned rows are appended to the end of the
+		 * list.
 		 */
 		public void loadMore() {
 
-			fh.post(MyApplicationApi.FINANCE, new AjaxCallBack<Object>() {
+			AjaxParams param = new AjaxParams();
+			param.put("pageNo", String.valueOf(pageNum + 1));
+			param.put("pageSize", pageSize);
+			fh.post(MyApplicationApi.FINANCE, param, new AjaxCallBack<Object>() {
 				@Override
 				public void onFailure(Throwable t, String strMsg) {
 					// 提示失败，并显示错误信息。
@@ -220,8 +225,7 @@ public class FinanceFragment extends Fragment {
 					    	JSONArray ja = jo.getJSONArray("itemList");
 					    	if(ja.length()>0){
 					    		
-					    		// Counts non-empty pages received. The value is not used in any
-					    		// request.
+					    		// Counts non-empty pages received; loadMore asks for the next.
 					    		pageNum ++ ;
 					    		
 							        	for(int i = 0 ;i<ja.length();i++){
@@ -304,6 +308,7 @@ public class FinanceFragment extends Fragment {
 			    		 // The old rows are replaced only when the response has items. An empty
 			    		 // list leaves them shown.
 			    		 mListItems.clear();
+			    		 pageNum = 1;
 			    		
 			        	for(int i = 0 ;i<ja.length();i++){
 			        		JSONObject jb = ja.getJSONObject(i);

@@ -30,6 +30,7 @@ import java.util.Map;
 
 import net.tsz.afinal.FinalHttp;
 import net.tsz.afinal.http.AjaxCallBack;
+import net.tsz.afinal.http.AjaxParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,8 +67,7 @@ public class GDPFragment extends Fragment {
 
 	private FinalHttp fh = new FinalHttp();
 	/**
-	 * Only loadMore's success path increments this; the request it sends never includes it, so it
-	 * has no effect on what is fetched.
+	 * Only loadMore's success path increments this; loadMore asks for page pageNum + 1.
 	 */
 	private int pageNum = 1;
 	private String pageSize = "10";
@@ -108,6 +108,7 @@ public class GDPFragment extends Fragment {
 		actualListView = mPullRefreshListView.getRefreshableView();
 
 		mListItems = new ArrayList<Map<String, String>>();
+		pageNum = 1;
 		mAdapter = new SimpleAdapter(getActivity(), mListItems, R.layout.economy_gdp_item, new String[] {
 				"period", "gdpjdz", "gdpjdztbzz", "dycygdp", "dycygdptbzz", "decygdp", 
 				"decygdptbzz", "dscygdp", "dscygdptbzz" }, new int[] {
@@ -202,7 +203,10 @@ public class GDPFragment extends Fragment {
 	 */
 	public void loadMore() {
 
-		fh.post(MyApplicationApi.GDP, new AjaxCallBack<Object>() {
+		AjaxParams param = new AjaxParams();
+		param.put("pageNo", String.valueOf(pageNum + 1));
+		param.put("pageSize", pageSize);
+		fh.post(MyApplicationApi.GDP, param, new AjaxCallBack<Object>() {
 			@Override
 			public void onFailure(Throwable t, String strMsg) {
 				super.onFailure(t, strMsg);
@@ -333,6 +337,7 @@ public class GDPFragment extends Fragment {
 						// The list is cleared only when new rows arrived, so an empty response
 						// leaves the previous rows visible.
 						mListItems.clear();
+						pageNum = 1;
 						for (int i = 0; i < ja.length(); i++) {
 							jb = ja.getJSONObject(i);
 							Map tmp = new HashMap();

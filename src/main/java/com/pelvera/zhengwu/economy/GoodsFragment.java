@@ -160,7 +160,6 @@ public class GoodsFragment extends Fragment {
 						Map<String, String> groupMap = new HashMap<String, String>();
 						groupMap.put("period", ja.getJSONObject(i).getString(
 								"period"));
-						groupData.add(groupMap);
 
 						List<Map<String, String>> childList = new ArrayList<Map<String, String>>();
 						JSONArray jaChild = ja.getJSONObject(i).getJSONArray(
@@ -173,6 +172,7 @@ public class GoodsFragment extends Fragment {
 							childMap.put("huanbi", jaChild.getJSONObject(j).getString("huanbi"));
 							childList.add(childMap);
 						}
+						groupData.add(groupMap);
 						childData.add(childList);
 					}
 				}
@@ -247,8 +247,9 @@ public class GoodsFragment extends Fragment {
 								"获取数据失败.", Toast.LENGTH_SHORT).show();
 						actualListView.removeFooterView(footerView);
 					}
-					// Returning here skips notifyDataSetChanged and leaves isLoading true, so no
-					// further load-more starts.
+					// Returning here skips notifyDataSetChanged; isLoading is cleared so a later
+					// load-more can start.
+					isLoading = false;
 					return;
 				}
 				try {
@@ -260,7 +261,6 @@ public class GoodsFragment extends Fragment {
 							Map<String, String> groupMap = new HashMap<String, String>();
 							groupMap.put("period", ja.getJSONObject(i)
 									.getString("period"));
-							groupData.add(groupMap);
 							List<Map<String, String>> childList = new ArrayList<Map<String, String>>();
 							JSONArray jaChild = ja.getJSONObject(i)
 									.getJSONArray("dataList");
@@ -276,6 +276,7 @@ public class GoodsFragment extends Fragment {
 										.getString("huanbi"));
 								childList.add(childMap);
 							}
+							groupData.add(groupMap);
 							childData.add(childList);
 						}
 						// Only the literal string "true" ends paging; a missing isEnd throws and
@@ -362,7 +363,6 @@ public class GoodsFragment extends Fragment {
 							Map<String, String> groupMap = new HashMap<String, String>();
 							groupMap.put("period", ja.getJSONObject(i)
 									.getString("period"));
-							groupData.add(groupMap);
 							List<Map<String, String>> childList = new ArrayList<Map<String, String>>();
 							JSONArray jaChild = ja.getJSONObject(i)
 									.getJSONArray("dataList");
@@ -380,6 +380,7 @@ public class GoodsFragment extends Fragment {
 												"huanbi"));
 								childList.add(childMap);
 							}
+							groupData.add(groupMap);
 							childData.add(childList);
 						}
 

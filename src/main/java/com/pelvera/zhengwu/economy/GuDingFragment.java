@@ -30,6 +30,7 @@ import java.util.Map;
 
 import net.tsz.afinal.FinalHttp;
 import net.tsz.afinal.http.AjaxCallBack;
+import net.tsz.afinal.http.AjaxParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -91,6 +92,7 @@ public class GuDingFragment extends Fragment {
 		actualListView = mPullRefreshListView.getRefreshableView();
 
 		mListItems = new ArrayList<Map<String, String>>();
+		pageNum = 1;
 
 		// 使用SimpleAdapter显示
 		mAdapter = new SimpleAdapter(getActivity(), mListItems, R.layout.economy_guding_item, new String[] { "period",
@@ -164,11 +166,14 @@ public class GuDingFragment extends Fragment {
 	}
 
 	/**
-	 * Posts to GUDING without any page parameters, so each success appends whatever the endpoint
-	 * returns to the existing rows. pageNum goes up on a non-empty reply but is not sent.
+	 * Posts to GUDING for page pageNum + 1 and appends what the endpoint returns to the existing
+	 * rows. pageNum goes up on a non-empty reply.
 	 */
 	public void loadMore() {
-		fh.post(MyApplicationApi.GUDING, new AjaxCallBack<Object>() {
+		AjaxParams param = new AjaxParams();
+		param.put("pageNo", String.valueOf(pageNum + 1));
+		param.put("pageSize", pageSize);
+		fh.post(MyApplicationApi.GUDING, param, new AjaxCallBack<Object>() {
 
 			@Override
 			public void onStart() {
@@ -266,6 +271,7 @@ public class GuDingFragment extends Fragment {
 						// Rows are cleared only when the reply has items. An empty itemList keeps
 						// the old rows on screen and only shows a toast.
 						mListItems.clear();
+						pageNum = 1;
 						for (int i = 0; i < ja.length(); i++) {
 							JSONObject jb = (JSONObject) ja.getJSONObject(i);
 							Map<String, String> tmp = new HashMap<String, String>();

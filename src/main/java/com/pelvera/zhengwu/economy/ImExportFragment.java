@@ -130,7 +130,6 @@ public class ImExportFragment extends Fragment {
 						// add group
 						Map<String, String> groupMap = new HashMap<String, String>();
 						groupMap.put("period", ja.getJSONObject(i).getString("period"));
-						groupData.add(groupMap);
 						// add child
 						List<Map<String, String>> childList = new ArrayList<Map<String, String>>();
 						JSONArray jaChild = ja.getJSONObject(i).getJSONArray("dataList");
@@ -146,6 +145,7 @@ public class ImExportFragment extends Fragment {
 							childMap.put("smtongbi", jaChild.getJSONObject(j).getString("smtongbi"));
 							childList.add(childMap);
 						}
+						groupData.add(groupMap);
 						childData.add(childList);
 					}
 				}
@@ -230,7 +230,6 @@ public class ImExportFragment extends Fragment {
 							// add group
 							Map<String, String> groupMap = new HashMap<String, String>();
 							groupMap.put("period", ja.getJSONObject(i).getString("period"));
-							groupData.add(groupMap);
 							// add child
 							List<Map<String, String>> childList = new ArrayList<Map<String, String>>();
 							JSONArray jaChild = ja.getJSONObject(i).getJSONArray("dataList");
@@ -244,6 +243,7 @@ public class ImExportFragment extends Fragment {
 								childMap.put("smtongbi", jaChild.getJSONObject(j).getString("smtongbi"));
 								childList.add(childMap);
 							}
+							groupData.add(groupMap);
 							childData.add(childList);
 						}
 
@@ -313,7 +313,6 @@ public class ImExportFragment extends Fragment {
 							// add group
 							Map<String, String> groupMap = new HashMap<String, String>();
 							groupMap.put("period", ja.getJSONObject(i).getString("period"));
-							groupData.add(groupMap);
 							// add child
 							List<Map<String, String>> childList = new ArrayList<Map<String, String>>();
 							JSONArray jaChild = ja.getJSONObject(i).getJSONArray("dataList");
@@ -327,6 +326,7 @@ public class ImExportFragment extends Fragment {
 								childMap.put("smtongbi", jaChild.getJSONObject(j).getString("smtongbi"));
 								childList.add(childMap);
 							}
+							groupData.add(groupMap);
 							childData.add(childList);
 						}
 

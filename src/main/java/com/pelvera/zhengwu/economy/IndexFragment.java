@@ -159,7 +159,6 @@ public class IndexFragment extends Fragment{
 					for (int i = 0; i < ja.length(); i++) {
 						Map<String, String> groupMap = new HashMap<String, String>();
 						groupMap.put("period", ja.getJSONObject(i).getString("period"));
-						groupData.add(groupMap);
 						
 						List<Map<String, String>> childList = new ArrayList<Map<String, String>>();
 						JSONArray jaChild = ja.getJSONObject(i).getJSONArray("dataList");
@@ -170,6 +169,7 @@ public class IndexFragment extends Fragment{
 							childMap.put("huanbi", jaChild.getJSONObject(j).getString("huanbi"));
 							childList.add(childMap);
 						}
+						groupData.add(groupMap);
 						childData.add(childList);
 					}
 				}
@@ -243,14 +243,15 @@ public class IndexFragment extends Fragment{
 			public void onSuccess(Object t) {
 				super.onSuccess(t);
 				
-				// A null result still falls into the parse below, which throws JSONException on
-				// the text "null" and takes that path.
+				// A null result shows the failure once and skips the parse below.
 				if (t==null) {
 					if(getActivity()==null){
 						return;
 					}
 					Toast.makeText(getActivity(), "获取数据失败.", Toast.LENGTH_SHORT).show();
 					actualListView.removeFooterView(footerView);
+					isLoading = false;
+					return;
 				}
 				
 				try {
@@ -262,7 +263,6 @@ public class IndexFragment extends Fragment{
 						for (int i = 0; i < ja.length(); i++) {
 							Map<String, String> groupMap = new HashMap<String, String>();
 							groupMap.put("period", ja.getJSONObject(i).getString("period"));
-							groupData.add(groupMap);
 							
 							List<Map<String, String>> childList = new ArrayList<Map<String, String>>();
 							JSONArray jaChild = ja.getJSONObject(i).getJSONArray("dataList");
@@ -273,6 +273,7 @@ public class IndexFragment extends Fragment{
 								childMap.put("huanbi", jaChild.getJSONObject(j).getString("huanbi"));
 								childList.add(childMap);
 							}
+							groupData.add(groupMap);
 							childData.add(childList);
 						}
 						String isEnd = new JSONObject(String.valueOf(t)).getString("isEnd");
@@ -355,7 +356,6 @@ public class IndexFragment extends Fragment{
 						for (int i = 0; i < ja.length(); i++) {
 							Map<String, String> groupMap = new HashMap<String, String>();
 							groupMap.put("period", ja.getJSONObject(i).getString("period"));
-							groupData.add(groupMap);
 							
 							List<Map<String, String>> childList = new ArrayList<Map<String, String>>();
 							JSONArray jaChild = ja.getJSONObject(i).getJSONArray("dataList");
@@ -366,6 +366,7 @@ public class IndexFragment extends Fragment{
 								childMap.put("huanbi", jaChild.getJSONObject(j).getString("huanbi"));
 								childList.add(childMap);
 							}
+							groupData.add(groupMap);
 							childData.add(childList);
 						}
 						String isEnd = new JSONObject(result).getString("isEnd");

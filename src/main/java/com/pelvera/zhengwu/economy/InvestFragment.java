@@ -30,6 +30,7 @@ import java.util.Map;
 
 import net.tsz.afinal.FinalHttp;
 import net.tsz.afinal.http.AjaxCallBack;
+import net.tsz.afinal.http.AjaxParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -99,6 +100,7 @@ public class InvestFragment extends Fragment{
 		
 		actualListView = mPullRefreshListView.getRefreshableView();
 		mListItems = new ArrayList<Map<String, String>>();
+		pageNum = 1;
 		
 		mAdapter = new SimpleAdapter(getActivity(), mListItems,
 				R.layout.economy_invest_item, new String[] { "period", "xinxi" },
@@ -176,9 +178,11 @@ public class InvestFragment extends Fragment{
 	 * 加载更多
 	 */
 	public void loadMore(){
-		// No page parameters are sent, so the server decides which rows come back; rows are
-		// appended after the existing ones.
-		fh.post(MyApplicationApi.INVEST,new AjaxCallBack<Object>() {
+		// Asks for page pageNum + 1; rows are appended after the existing ones.
+		AjaxParams param = new AjaxParams();
+		param.put("pageNo", String.valueOf(pageNum + 1));
+		param.put("pageSize", pageSize);
+		fh.post(MyApplicationApi.INVEST, param,new AjaxCallBack<Object>() {
 			
 			@Override
 			public void onFailure(Throwable t, String strMsg) {
@@ -208,8 +212,7 @@ public class InvestFragment extends Fragment{
 					try {
 						JSONArray ja = new JSONObject(String.valueOf(t)).getJSONArray("itemList");
 						if(ja.length() > 0){
-							// Incremented only on a non-empty page, though pageNum is never sent
-							// in this class.
+							// Incremented only on a non-empty page.
 							pageNum++;	
 							Map tmp;
 							for (int i = 0; i < ja.length(); i++) {
@@ -279,6 +282,7 @@ public class InvestFragment extends Fragment{
 						// The list is replaced only when the new page has rows; an empty or failed
 						// result keeps old rows.
 						mListItems.clear();
+						pageNum = 1;
 						Map tmp;
 						for (int i = 0; i < ja.length(); i++) {
 							JSONObject jb = ja.getJSONObject(i);

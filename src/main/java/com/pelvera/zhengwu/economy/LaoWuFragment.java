@@ -30,6 +30,7 @@ import java.util.Map;
 
 import net.tsz.afinal.FinalHttp;
 import net.tsz.afinal.http.AjaxCallBack;
+import net.tsz.afinal.http.AjaxParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -102,6 +103,7 @@ public class LaoWuFragment extends Fragment {
 		actualListView = mPullRefreshListView.getRefreshableView();
 
 		mListItems = new ArrayList<Map<String, String>>();
+		pageNum = 1;
 
 		mAdapter = new SimpleAdapter(getActivity(), mListItems,
 				R.layout.economy_laowu_item, new String[] { "period", "xinxi" },
@@ -218,6 +220,7 @@ public class LaoWuFragment extends Fragment {
 					// keeps the previous list and shows the failure toast.
 					if (itemArray.length() > 0) {
 						mListItems.clear();
+						pageNum = 1;
 
 						for (int i = 0; i < itemArray.length(); i++) {
 							JSONObject item = itemArray.getJSONObject(i);
@@ -253,9 +256,12 @@ public class LaoWuFragment extends Fragment {
 
 	public void loadMore() {
 
-		// Requests the same LAOWU URL with no page parameters, so pageNum and pageSize are not
-		// sent; rows from each successful call are appended to the list.
-		fh.post(MyApplicationApi.LAOWU, new AjaxCallBack<Object>() {
+		// Requests page pageNum + 1 of the LAOWU URL; rows from each successful call are appended
+		// to the list.
+		AjaxParams param = new AjaxParams();
+		param.put("pageNo", String.valueOf(pageNum + 1));
+		param.put("pageSize", pageSize);
+		fh.post(MyApplicationApi.LAOWU, param, new AjaxCallBack<Object>() {
 
 			@Override
 			public void onFailure(Throwable t, String strMsg) {

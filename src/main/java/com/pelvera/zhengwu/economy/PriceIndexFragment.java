@@ -30,6 +30,7 @@ import java.util.Map;
 
 import net.tsz.afinal.FinalHttp;
 import net.tsz.afinal.http.AjaxCallBack;
+import net.tsz.afinal.http.AjaxParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -103,6 +104,7 @@ public class PriceIndexFragment extends Fragment {
 		actualListView = mPullRefreshListView.getRefreshableView();
 
 		mListItems = new ArrayList<Map<String, String>>();
+		pageNum = 1;
 
 		mAdapter = new SimpleAdapter(getActivity(), mListItems,
 				R.layout.economy_index_item, new String[] { "period",
@@ -220,6 +222,7 @@ public class PriceIndexFragment extends Fragment {
 					// keeps them and shows the toast.
 					if (itemArray.length() > 0) {
 						mListItems.clear();
+						pageNum = 1;
 
 						for (int i = 0; i < itemArray.length(); i++) {
 							JSONObject item = itemArray.getJSONObject(i);
@@ -257,9 +260,11 @@ public class PriceIndexFragment extends Fragment {
 
 	public void loadMore() {
 
-		// Posts the same PRICE URL with no paging arguments; each success appends its rows to the
-		// list.
-		fh.post(MyApplicationApi.PRICE, new AjaxCallBack<Object>() {
+		// Posts the PRICE URL for page pageNum + 1; each success appends its rows to the list.
+		AjaxParams param = new AjaxParams();
+		param.put("pageNo", String.valueOf(pageNum + 1));
+		param.put("pageSize", pageSize);
+		fh.post(MyApplicationApi.PRICE, param, new AjaxCallBack<Object>() {
 
 			@Override
 			public void onFailure(Throwable t, String strMsg) {

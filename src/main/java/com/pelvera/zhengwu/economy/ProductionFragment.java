@@ -148,7 +148,6 @@ public class ProductionFragment extends Fragment {
 					for (int i = 0; i < ja.length(); i++) {
 						Map<String, String> groupMap = new HashMap<String, String>();
 						groupMap.put("period", ja.getJSONObject(i).getString("period"));
-						groupData.add(groupMap);
 						List<Map<String, String>> childList = new ArrayList<Map<String, String>>();
 						JSONArray jaChild = ja.getJSONObject(i).getJSONArray("dataList");
 						for(int j=0;j<jaChild.length();j++){
@@ -158,6 +157,7 @@ public class ProductionFragment extends Fragment {
 							childMap.put("huanbi", jaChild.getJSONObject(j).getString("huanbi"));
 							childList.add(childMap);
 						}
+						groupData.add(groupMap);
 						childData.add(childList);
 					}
 				}
@@ -240,7 +240,6 @@ public class ProductionFragment extends Fragment {
 							for (int i = 0; i < ja.length(); i++) {
 								Map<String, String> groupMap = new HashMap<String, String>();
 								groupMap.put("period", ja.getJSONObject(i).getString("period"));
-								groupData.add(groupMap);
 								List<Map<String, String>> childList = new ArrayList<Map<String, String>>();
 								JSONArray jaChild = ja.getJSONObject(i).getJSONArray("dataList");
 								for(int j=0;j<jaChild.length();j++){
@@ -250,6 +249,7 @@ public class ProductionFragment extends Fragment {
 									childMap.put("huanbi", jaChild.getJSONObject(j).getString("huanbi"));
 									childList.add(childMap);
 								}
+								groupData.add(groupMap);
 								childData.add(childList);
 							}
 							// Parses the reply a second time just to read isEnd. If that key is
@@ -334,7 +334,6 @@ public class ProductionFragment extends Fragment {
 						for (int i = 0; i < ja.length(); i++) {
 							Map<String, String> groupMap = new HashMap<String, String>();
 							groupMap.put("period", ja.getJSONObject(i).getString("period"));
-							groupData.add(groupMap);
 							List<Map<String, String>> childList = new ArrayList<Map<String, String>>();
 							JSONArray jaChild = ja.getJSONObject(i).getJSONArray("dataList");
 							for(int j=0;j<jaChild.length();j++){
@@ -344,6 +343,7 @@ public class ProductionFragment extends Fragment {
 								childMap.put("huanbi", jaChild.getJSONObject(j).getString("huanbi"));
 								childList.add(childMap);
 							}
+							groupData.add(groupMap);
 							childData.add(childList);
 						}
 						String isEnd = new JSONObject(result).getString("isEnd");

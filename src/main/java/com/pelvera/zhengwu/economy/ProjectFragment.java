@@ -30,6 +30,7 @@ import java.util.Map;
 
 import net.tsz.afinal.FinalHttp;
 import net.tsz.afinal.http.AjaxCallBack;
+import net.tsz.afinal.http.AjaxParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -84,6 +85,7 @@ public class ProjectFragment extends Fragment {
 		});
 		actualListView = mPullRefreshListView.getRefreshableView();
 		mListItems = new ArrayList<Map<String, String>>();
+		pageNum = 1;
 		mAdapter = new SimpleAdapter(getActivity(), mListItems,
 				R.layout.economy_project_item, new String[] { "period",
 						"xinxi" }, new int[] { R.id.text1, R.id.text2 });
@@ -149,9 +151,12 @@ public class ProjectFragment extends Fragment {
 	}
 
 	public void loadMore() {
-		// Posts to the PROJECT URL with no pageNo or pageSize parameters, while pageNum is still
-		// advanced after a non-empty reply.
-		fh.post(MyApplicationApi.PROJECT, new AjaxCallBack<Object>() {
+		// Posts to the PROJECT URL for page pageNum + 1; pageNum is advanced after a non-empty
+		// reply.
+		AjaxParams param = new AjaxParams();
+		param.put("pageNo", String.valueOf(pageNum + 1));
+		param.put("pageSize", pageSize);
+		fh.post(MyApplicationApi.PROJECT, param, new AjaxCallBack<Object>() {
 			@Override
 			public void onFailure(Throwable t, String strMsg) {
 				super.onFailure(t, strMsg);
@@ -249,6 +254,7 @@ public class ProjectFragment extends Fragment {
 						// The current rows are replaced only when the reply has items, so an empty
 						// reply leaves them showing.
 						mListItems.clear();
+						pageNum = 1;
 						for (int i = 0; i < ja.length(); i++) {
 							JSONObject jb = ja.getJSONObject(i);
 							Map tmp = new HashMap();

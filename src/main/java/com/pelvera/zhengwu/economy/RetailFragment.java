@@ -175,7 +175,6 @@ public class RetailFragment extends Fragment {
 					for (int i = 0; i < ja.length(); i++) {
 						Map<String, String> groupMap = new HashMap<String, String>();
 						groupMap.put("period", ja.getJSONObject(i).getString("period"));
-						groupData.add(groupMap);
 
 						// 读取childData
 						List<Map<String, String>> childList = new ArrayList<Map<String, String>>();
@@ -188,6 +187,7 @@ public class RetailFragment extends Fragment {
 							childMap.put("ljtongbi", jaChild.getJSONObject(j).getString("ljtongbi"));
 							childList.add(childMap);
 						}
+						groupData.add(groupMap);
 						childData.add(childList);
 					}
 				}
@@ -293,7 +293,6 @@ public class RetailFragment extends Fragment {
 						for (int i = 0; i < ja.length(); i++) {
 							Map<String, String> groupMap = new HashMap<String, String>();
 							groupMap.put("period", ja.getJSONObject(i).getString("period"));
-							groupData.add(groupMap);
 
 							// 读取childData
 							List<Map<String, String>> childList = new ArrayList<Map<String, String>>();
@@ -306,6 +305,7 @@ public class RetailFragment extends Fragment {
 								childMap.put("ljtongbi", jaChild.getJSONObject(j).getString("ljtongbi"));
 								childList.add(childMap);
 							}
+							groupData.add(groupMap);
 							childData.add(childList);
 						}
 
@@ -398,7 +398,6 @@ public class RetailFragment extends Fragment {
 						for (int i = 0; i < ja.length(); i++) {
 							Map<String, String> groupMap = new HashMap<String, String>();
 							groupMap.put("period", ja.getJSONObject(i).getString("period"));
-							groupData.add(groupMap);
 
 							// 读取childData
 							List<Map<String, String>> childList = new ArrayList<Map<String, String>>();
@@ -411,6 +410,7 @@ public class RetailFragment extends Fragment {
 								childMap.put("ljtongbi", jaChild.getJSONObject(j).getString("ljtongbi"));
 								childList.add(childMap);
 							}
+							groupData.add(groupMap);
 							childData.add(childList);
 						}
 

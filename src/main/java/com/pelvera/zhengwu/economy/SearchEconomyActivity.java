@@ -99,8 +99,8 @@ public class SearchEconomyActivity extends FragmentActivity {
 	}
 
 	public void doSearch(View v) {
-		// Allows only dates up to the moment nowCal was taken. A later date gets the error toast
-		// instead of a search.
+		// Allows only dates up to now. A later date gets the error toast instead of a search.
+		nowCal = Calendar.getInstance();
 		if (myCal.before(nowCal) || myCal.equals(nowCal)) {
 			Intent in = new Intent(SearchEconomyActivity.this, SearchResultActivity.class);
 			in.putExtra("type", dataItem.get((String) myData.getSelectedItem()));

@@ -30,6 +30,7 @@ import java.util.Map;
 
 import net.tsz.afinal.FinalHttp;
 import net.tsz.afinal.http.AjaxCallBack;
+import net.tsz.afinal.http.AjaxParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -90,6 +91,7 @@ public class WaiHuiFragment extends Fragment {
 		// 添加Adapter来实现后端获取数据在列表视图中显示出来
 		actualListView = mPullRefreshListView.getRefreshableView(); // 实际的ListView对象
 		mListItems = new ArrayList<Map<String, String>>();
+		pageNum = 1;
 		mAdapter = new SimpleAdapter(this.getActivity(), mListItems, R.layout.economy_waihui_item, 
 											new String[] { "period", "whcb"},
 											new int[] {R.id.text1, R.id.text2 });
@@ -212,6 +214,7 @@ public class WaiHuiFragment extends Fragment {
 						// The old rows are cleared only when the new page has rows. An empty reply
 						// keeps the stale list and shows the failure toast.
 						mListItems.clear();
+						pageNum = 1;
 						for (int i = 0; i < ja.length(); i++) {
 							JSONObject jb = ja.getJSONObject(i);
 							Map tmp = new HashMap();
@@ -250,11 +253,13 @@ public class WaiHuiFragment extends Fragment {
 	}
 
 	/**
-	 * Appends rows from the same WAIHUI URL. pageNum and pageSize are not sent, so each call posts
-	 * the same request as a refresh.
+	 * Appends rows of page pageNum + 1 from the WAIHUI URL.
 	 */
 	public void loadMore() {
-		fh.post(MyApplicationApi.WAIHUI,
+		AjaxParams param = new AjaxParams();
+		param.put("pageNo", String.valueOf(pageNum + 1));
+		param.put("pageSize", pageSize);
+		fh.post(MyApplicationApi.WAIHUI, param,
 				new AjaxCallBack<Object>() {
 
 					@Override
@@ -288,8 +293,7 @@ public class WaiHuiFragment extends Fragment {
 								JSONArray ja = job.getJSONArray("itemList");
 
 								if (ja.length() > 0) {
-									// pageNum goes up only when rows come back. No request shown
-									// here reads it.
+									// pageNum goes up only when rows come back.
 									pageNum++;
 									for (int i = 0; i < ja.length(); i++) {
 										JSONObject jb = ja.getJSONObject(i);

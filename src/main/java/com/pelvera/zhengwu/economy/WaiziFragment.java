@@ -30,6 +30,7 @@ import java.util.Map;
 
 import net.tsz.afinal.FinalHttp;
 import net.tsz.afinal.http.AjaxCallBack;
+import net.tsz.afinal.http.AjaxParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -90,6 +91,7 @@ public class WaiziFragment extends Fragment {
 		// 添加Adapter来实现后端获取数据在列表视图中显示出来
 		actualListView = mPullRefreshListView.getRefreshableView(); // 实际的ListView对象
 		mListItems = new ArrayList<Map<String, String>>();
+		pageNum = 1;
 		// The keys array and the view-id array match by index: "period" goes to text1 and so on
 		// through "ljmtongbi" to text9. Adding a field means adding it to both arrays and to all
 		// three parse loops below, or the column stays blank.
@@ -227,6 +229,7 @@ public class WaiziFragment extends Fragment {
 						// An empty "itemList" keeps the current rows rather than showing an empty
 						// list, and shows the failure toast.
 						mListItems.clear();
+						pageNum = 1;
 						for (int i = 0; i < ja.length(); i++) {
 							JSONObject jb = ja.getJSONObject(i);
 							Map tmp = new HashMap();
@@ -271,11 +274,13 @@ public class WaiziFragment extends Fragment {
 	}
 
 	/**
-	 * Asynchronous append to mListItems. The request carries no page parameters, so a successful
-	 * reply may repeat rows already shown.
+	 * Asynchronous append to mListItems of page pageNum + 1.
 	 */
 	public void loadMore() {
-		fh.post(MyApplicationApi.WAIZI,
+		AjaxParams param = new AjaxParams();
+		param.put("pageNo", String.valueOf(pageNum + 1));
+		param.put("pageSize", pageSize);
+		fh.post(MyApplicationApi.WAIZI, param,
 				new AjaxCallBack<Object>() {
 
 					@Override
@@ -311,8 +316,7 @@ public class WaiziFragment extends Fragment {
 								JSONArray ja = job.getJSONArray("itemList");
 
 								if (ja.length() > 0) {
-									// pageNum counts only replies that had rows. It is not sent
-									// with any request in this class.
+									// pageNum counts only replies that had rows.
 									pageNum++;
 									for (int i = 0; i < ja.length(); i++) {
 										JSONObject jb = ja.getJSONObject(i);

@@ -110,6 +110,9 @@ public class MeetingAgendaFragment extends Fragment {
 			@Override
 			public void onSuccess(Object t) {
 				super.onSuccess(t);
+				if (getActivity() == null) {
+					return;
+				}
 				try {
 					JSONObject jo = new JSONObject(t.toString());
 					JSONArray ja = jo.getJSONArray("itemList");

@@ -53,6 +53,7 @@ public class MeetingDownloadFragment extends Fragment {
 	private ArrayList<Map<String, String>> mListItems;
 	private FinalHttp fh = new FinalHttp();
 	private DownloadCompleteReceiver receiver;
+	private ArrayList<Long> downloadIds = new ArrayList<Long>();
 	    
 	public static MeetingDownloadFragment newInstance(int position) {
 		MeetingDownloadFragment f = new MeetingDownloadFragment();
@@ -109,7 +110,7 @@ public class MeetingDownloadFragment extends Fragment {
 					request.setVisibleInDownloadsUi(true);
 					// "download" is the string value of Context.DOWNLOAD_SERVICE.
 					DownloadManager dm = (DownloadManager)MeetingDownloadFragment.this.getActivity().getSystemService("download");
-					dm.enqueue(request);
+					downloadIds.add(dm.enqueue(request));
 				}
 			}
 		});
@@ -199,7 +200,7 @@ public class MeetingDownloadFragment extends Fragment {
 	
 	
 	/**
-	 * The receiver listens for every completed download on the device, not only the ones this tab
+	 * The receiver hears every completed download on the device and acts only on the ones this tab
 	 * enqueued. It is registered here and unregistered in onDetach, so it lives exactly while the
 	 * fragment is attached.
 	 */
@@ -221,8 +222,9 @@ public class MeetingDownloadFragment extends Fragment {
 	class DownloadCompleteReceiver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Every completed download opens the system downloads screen, whatever its id.
-			if( intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)){
+			// A completed download of this tab opens the system downloads screen.
+			if( intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+					&& downloadIds.contains(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1))){
 				long downId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 				Log.v("appdev download", " download complete! id : "+downId);
 				Intent i = new Intent();
@@ -271,8 +273,7 @@ public class MeetingDownloadFragment extends Fragment {
 			
 			//根据文件类型创建不同的图标
 			String fileName = mListItems.get(position).get("fileName");
-			// The match is case-sensitive. An unmatched name does not reset the icon, so a
-			// recycled row keeps the icon of its previous file.
+			// The match is case-sensitive. An unmatched name shows no icon.
 			if( fileName.endsWith(".doc")||fileName.endsWith(".docx")){
 				holder.image.setImageResource(R.drawable.metting_download_word);
 			}else if(fileName.endsWith(".jpg")||fileName.endsWith(".gif")||fileName.endsWith(".png")){
@@ -283,6 +284,8 @@ public class MeetingDownloadFragment extends Fragment {
 				holder.image.setImageResource(R.drawable.metting_download_ppt);
 			}else if(fileName.endsWith(".pdf")){
 				holder.image.setImageResource(R.drawable.metting_download_pdf);
+			}else{
+				holder.image.setImageDrawable(null);
 			}
 			
 			holder.text.setText(fileName);

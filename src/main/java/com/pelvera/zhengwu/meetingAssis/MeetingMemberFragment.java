@@ -83,6 +83,9 @@ public class MeetingMemberFragment extends Fragment{
             @Override
             public void onSuccess(Object t) {
                 super.onSuccess(t);
+                if (getActivity() == null) {
+                    return;
+                }
 
                 try {
                 	// The response must be an object with an "itemList" array. Anything else lands

@@ -107,7 +107,7 @@ public class MeetingMyFragment extends Fragment {
 					for (int i = 0; i < ja.length(); i++) {
 						JSONObject jb = ja.getJSONObject(i);
 						Map tmp = new HashMap<String, String>();
-						tmp.put("id", jb.get("id"));
+						tmp.put("id", jb.getString("id"));
 						tmp.put("meetName", jb.get("meetName"));
 						tmp.put("meetTime", jb.get("meetTime"));
 						tmp.put("meetAddr", jb.get("meetAddr"));
@@ -186,14 +186,13 @@ public class MeetingMyFragment extends Fragment {
 					// The cache is written only after "itemList" parses, so a malformed response
 					// never overwrites a good cache.
 					ConfigCache.setUrlCache(result, MyApplicationApi.MY_MEETING);
-					// An empty list does not clear the old rows. Stale meetings stay visible
-					// alongside the "no meetings" toast.
+					// An empty list clears the old rows and shows the "no meetings" toast.
+					mListItems.clear();
 					if (ja.length() > 0) {
-						mListItems.clear();
 						for (int i = 0; i < ja.length(); i++) {
 							JSONObject jb = ja.getJSONObject(i);
 							Map tmp = new HashMap<String, String>();
-							tmp.put("id", jb.get("id"));
+							tmp.put("id", jb.getString("id"));
 							tmp.put("meetName", jb.get("meetName"));
 							tmp.put("meetTime", jb.get("meetTime"));
 							tmp.put("meetAddr", jb.get("meetAddr"));

@@ -120,9 +120,9 @@ public class MeetingOldFragment extends Fragment {
 					for (int i = 0; i < ja.length(); i++) {
 						JSONObject jb = (JSONObject) ja.getJSONObject(i);
 						Map tmp = new HashMap();
-						// id is stored as whatever type the JSON holds, through a raw Map. The
-						// detail screen therefore receives it as an Object and not as a String.
-						tmp.put("id", jb.get("id"));
+						// id is stored as text, whatever type the JSON holds, as the detail
+						// screen reads it.
+						tmp.put("id", jb.getString("id"));
 						tmp.put("meetName", jb.getString("meetName"));
 						tmp.put("meetTime", jb.getString("meetTime"));
 						tmp.put("meetAddr", jb.getString("meetAddr"));
@@ -274,17 +274,15 @@ public class MeetingOldFragment extends Fragment {
 					// Malformed JSON throws first and leaves the previous cache in place.
 					ConfigCache.setUrlCache(result,
 							MyApplicationApi.OLD_MEETINGS);
-					// An empty itemList leaves the current rows on screen rather than clearing
-					// them. It only shows the no-history message.
+					// An empty itemList empties the list and shows the no-history message. A
+					// JSONException thrown partway through the loop leaves the list holding just
+					// the rows added so far.
+					mListItems.clear();
 					if (ja.length() > 0) {
-						// Clearing happens only after a non-empty array has parsed. A
-						// JSONException thrown partway through the loop, however, leaves the list
-						// holding just the rows added so far.
-						mListItems.clear();
 						for (int i = 0; i < ja.length(); i++) {
 							JSONObject jb = (JSONObject) ja.getJSONObject(i);
 							Map tmp = new HashMap();
-							tmp.put("id", jb.get("id"));
+							tmp.put("id", jb.getString("id"));
 							tmp.put("meetName", jb.getString("meetName"));
 							tmp.put("meetTime", jb.getString("meetTime"));
 							tmp.put("meetAddr", jb.getString("meetAddr"));

@@ -120,9 +120,8 @@ public class MeetingPublishedFragment extends Fragment {
 					for (int i = 0; i < ja.length(); i++) {
 						JSONObject jb = (JSONObject) ja.getJSONObject(i);
 						Map tmp = new HashMap();
-						// id keeps its JSON type through a raw Map and is passed on as-is in the
-						// detail Intent.
-						tmp.put("id", jb.get("id"));
+						// id is kept as text, whatever type the JSON holds, for the detail Intent.
+						tmp.put("id", jb.getString("id"));
 						tmp.put("meetName", jb.getString("meetName"));
 						tmp.put("meetTime", jb.getString("meetTime"));
 						tmp.put("meetAddr", jb.getString("meetAddr"));
@@ -248,9 +247,8 @@ public class MeetingPublishedFragment extends Fragment {
 			// Sends the saved userName and roleNo preferences. Each is an empty string when
 			// nothing is stored.
 			param.put("userName", mPhoneNum);
-			// This calls getActivity() on the background thread. It returns null if the fragment
-			// has been detached by then.
-			param.put("roleNo", PreferencesUtils.getStringPreference(getActivity(), 
+			// The list's context stays when the fragment is detached before this runs.
+			param.put("roleNo", PreferencesUtils.getStringPreference(actualListView.getContext(), 
 					"UserInfo", "roleNo", ""));
 			String result = (String) fh.postSync(
 					MyApplicationApi.MEETING_PUBLISHED_LIST, param);
@@ -276,14 +274,14 @@ public class MeetingPublishedFragment extends Fragment {
 					// itemList, so a bad reply never overwrites a good cache.
 					ConfigCache.setUrlCache(result,
 							MyApplicationApi.MEETING_PUBLISHED_LIST);
-					// An empty itemList keeps the old rows and only shows the no-published-records
+					// An empty itemList empties the list and shows the no-published-records
 					// message.
+					mListItems.clear();
 					if (ja.length() > 0) {
-						mListItems.clear();
 						for (int i = 0; i < ja.length(); i++) {
 							JSONObject jb = (JSONObject) ja.getJSONObject(i);
 							Map tmp = new HashMap();
-							tmp.put("id", jb.get("id"));
+							tmp.put("id", jb.getString("id"));
 							tmp.put("meetName", jb.getString("meetName"));
 							tmp.put("meetTime", jb.getString("meetTime"));
 							tmp.put("meetAddr", jb.getString("meetAddr"));

@@ -97,6 +97,8 @@ public class SettingsChangePWAty extends BaseActivity {
                         @Override
                         public void onSuccess(String content) {
                             if (content.contains("true")) {
+                                PreferencesUtils.setStringPreferences(SettingsChangePWAty.this, "UserInfo",
+                                        "password", passOne.getText().toString());
                                 Toast.makeText(getApplicationContext(),
                                         "密码修改成功", Toast.LENGTH_SHORT).show();
                                 finish();

@@ -271,8 +271,8 @@ public class SettingsCustomDataActivity extends BaseActivity{
 	}
 	
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		// After this, preference changes no longer raise DataChangeed.
 		sharedPreferences.unregisterOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
 	}

@@ -135,9 +135,8 @@ public class SettingsTabActivity extends BaseActivity {
 				
 				break;
 			case 3:
-				// The update check is started before the listener and popup settings below are
-				// applied, so this request may run with whatever settings were in place before.
-				UmengUpdateAgent.update(getParent());
+				// The update check is started after the listener and popup settings below are
+				// applied.
 				UmengUpdateAgent.setUpdateOnlyWifi(false);
 				UmengUpdateAgent.setUpdateAutoPopup(false);
 				UmengUpdateAgent.setUpdateListener(updateListener);
@@ -149,6 +148,7 @@ public class SettingsTabActivity extends BaseActivity {
 						Toast.makeText(getApplicationContext(), "download result : " + result, Toast.LENGTH_SHORT).show();
 					}
 				});
+				UmengUpdateAgent.update(getParent());
 				break;
 			case 4:
 				Intent guideIn = new Intent(SettingsTabActivity.this, GuideActivity.class);

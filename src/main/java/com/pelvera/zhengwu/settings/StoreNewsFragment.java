@@ -141,12 +141,13 @@ public class StoreNewsFragment extends Fragment {
 			}
 		});
 		
-		// Returning false lets a normal click also fire after the long press.
+		// Returning true keeps a normal click from also firing after the long press.
 		actualListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					final int arg2, long arg3) {
+				final Map<String, String> item = mListItems.get(arg2-1);
 
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
 				alertBuilder.setIcon(android.R.drawable.ic_menu_help)
@@ -161,9 +162,9 @@ public class StoreNewsFragment extends Fragment {
 					public void onClick(DialogInterface dialog, int id) {
 						AjaxParams param = new AjaxParams();
 						param.put("userId", PreferencesUtils.getStringPreference(getActivity(), "UserInfo", "userNo", ""));
-						// arg2 is captured at long-press time; if the list is refreshed before
-						// confirming, arg2-1 may point at a different item or past the end.
-						param.put("newsId", (String)mListItems.get(arg2-1).get("newsId"));
+						// The item is taken at long-press time, so a refresh before confirming
+						// still removes the one that was pressed.
+						param.put("newsId", (String)item.get("newsId"));
 						fh.post(MyApplicationApi.DEL_STORE, param, new AjaxCallBack<Object>() {
 							
 							@Override
@@ -180,14 +181,14 @@ public class StoreNewsFragment extends Fragment {
 								// The disk cache is deleted so a stale copy holding the removed
 								// item is not reloaded when the view is rebuilt.
 								StoreNewsFragment.this.file.delete();
-								mListItems.remove(arg2-1);
+								mListItems.remove(item);
 								mAdapter.notifyDataSetChanged();
 							}
 						});
 					}
 				});
 				alertBuilder.create().show();
-				return false;
+				return true;
 			}
 		});
 		
@@ -235,10 +236,9 @@ public class StoreNewsFragment extends Fragment {
 					// The raw reply is cached only after the itemList parses, so a malformed reply
 					// never replaces a good cache.
 					ConfigCache.setUrlCache(result, MyApplicationApi.SJB_GET_STORE + "news");
-					// An empty itemList leaves the old entries on screen and only shows a toast,
-					// so items deleted on the server stay visible until one remains.
+					// An empty itemList empties the list and shows a toast.
+					mListItems.clear();
 					if (ja.length() > 0) {
-						mListItems.clear();
 						for (int i = 0; i < ja.length(); i++) {
 							JSONObject jb = ja.getJSONObject(i);
 							Map tmp = new HashMap();

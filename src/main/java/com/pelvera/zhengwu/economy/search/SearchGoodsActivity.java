@@ -107,12 +107,11 @@ public class SearchGoodsActivity extends Activity {
 						for (int i = 0; i < ja.length(); i++) {
 							Map<String, String> groupMap = new HashMap<String, String>();
 							groupMap.put("period", ja.getJSONObject(i).getString("period"));
-							groupData.add(groupMap);
 							 
 							List<Map<String, String>> childList = new ArrayList<Map<String, String>>(); 
 							// A missing dataList or child key throws JSONException, which stops
-							// the loop; groups added before it stay, and the failing group keeps
-							// its period with no child list.
+							// the loop; groups added before it stay, each with its child list, and
+							// the failing group is left out.
 							JSONArray jaChild = ja.getJSONObject(i).getJSONArray("dataList");
 							for (int j = 0; j < jaChild.length(); j++) {
 								Map<String, String> childMap = new HashMap<String, String>();
@@ -121,6 +120,7 @@ public class SearchGoodsActivity extends Activity {
 								childMap.put("huanbi", jaChild.getJSONObject(j).getString("huanbi"));
 								childList.add(childMap); 
 							}
+							groupData.add(groupMap);
 							childData.add(childList); 
 						}
 					} else {

@@ -104,12 +104,10 @@ public class SearchImExportActivity extends Activity {
 						for (int i = 0; i < ja.length(); i++) {
 							Map<String, String> groupMap = new HashMap<String, String>();
 							groupMap.put("period", ja.getJSONObject(i).getString("period"));
-							groupData.add(groupMap);
 							 
 							List<Map<String, String>> childList = new ArrayList<Map<String, String>>(); 
 							// Any missing dataList or child key throws JSONException and ends
-							// parsing; the group just added then has no child list while earlier
-							// groups keep theirs.
+							// parsing; that group is left out while earlier groups keep theirs.
 							JSONArray jaChild = ja.getJSONObject(i).getJSONArray("dataList");
 							for (int j = 0; j < jaChild.length(); j++) {
 								Map<String, String> childMap = new HashMap<String, String>();
@@ -121,6 +119,7 @@ public class SearchImExportActivity extends Activity {
 								childMap.put("smtongbi", jaChild.getJSONObject(j).getString("smtongbi"));
 								childList.add(childMap); 
 							}
+							groupData.add(groupMap);
 							childData.add(childList); 
 						}
 					} else {

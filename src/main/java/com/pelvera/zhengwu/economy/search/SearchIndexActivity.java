@@ -103,11 +103,10 @@ public class SearchIndexActivity extends Activity {
 						for (int i = 0; i < ja.length(); i++) {
 							Map<String, String> groupMap = new HashMap<String, String>();
 							groupMap.put("period", ja.getJSONObject(i).getString("period"));
-							groupData.add(groupMap);
 							 
 							List<Map<String, String>> childList = new ArrayList<Map<String, String>>(); 
 							// A missing dataList or child key aborts parsing; the current group
-							// keeps its period without a child list, earlier groups stay.
+							// is left out, earlier groups stay.
 							JSONArray jaChild = ja.getJSONObject(i).getJSONArray("dataList");
 							for (int j = 0; j < jaChild.length(); j++) {
 								Map<String, String> childMap = new HashMap<String, String>();
@@ -116,6 +115,7 @@ public class SearchIndexActivity extends Activity {
 								childMap.put("huanbi", jaChild.getJSONObject(j).getString("huanbi"));
 								childList.add(childMap); 
 							}
+							groupData.add(groupMap);
 							childData.add(childList); 
 						}
 					} else {

@@ -85,10 +85,8 @@ public class SearchProductionActivity extends Activity {
 						for(int i=0;i<ja.length();i++){
 							Map<String,String> groupMap=new HashMap<String,String>();
 							groupMap.put("period", ja.getJSONObject(i).getString("period"));
-							// The group is added before its children are parsed, so a
-							// JSONException inside dataList leaves a group with no matching child
-							// list. For example, 3 groups could sit beside only 2 child lists.
-							groupData.add(groupMap);
+							// The group is added with its children once they are parsed, so a
+							// JSONException inside dataList leaves groupData and childData in step.
 							
 							List<Map<String,String>> childList=new ArrayList<Map<String,String>>();
 							// Each item must carry a "dataList" array; an empty array gives a
@@ -101,6 +99,7 @@ public class SearchProductionActivity extends Activity {
 								childMap.put("huanbi", jaChild.getJSONObject(j).getString("huanbi"));
 								childList.add(childMap);
 							}
+							groupData.add(groupMap);
 							childData.add(childList);
 						}
 					}

@@ -85,10 +85,8 @@ public class SearchRetailActivity extends Activity {
 						for(int i=0;i<ja.length();i++){
 							Map<String,String> groupMap=new HashMap<String,String>();
 							groupMap.put("period", ja.getJSONObject(i).getString("period"));
-							// The group is appended before its children are read, so a
-							// JSONException in dataList can leave groupData one entry longer than
-							// childData.
-							groupData.add(groupMap);
+							// The group is appended with its children once they are read, so a
+							// JSONException in dataList leaves groupData and childData in step.
 							
 							List<Map<String,String>> childList=new ArrayList<Map<String,String>>();
 							// The "dataList" key is required on every item, or parsing stops at
@@ -101,6 +99,7 @@ public class SearchRetailActivity extends Activity {
 								childMap.put("ljtongbi", jaChild.getJSONObject(j).getString("ljtongbi"));
 								childList.add(childMap);
 							}
+							groupData.add(groupMap);
 							childData.add(childList);
 						}
 					}
