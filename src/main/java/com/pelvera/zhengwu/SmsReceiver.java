@@ -36,7 +36,7 @@ public class SmsReceiver extends ContentObserver {
 			int smsbodyColumn = cusor.getColumnIndex("body");
 			String address = cusor.getString(phoneNumberColumn);
 			String smsbody = cusor.getString(smsbodyColumn);
-			if (address.equals("12312")) {
+			if ("12312".equals(address)) {
 				if (smsbody.contains("你的手机政务密码是")) {
 					// The code skips the three marker characters plus one more, then takes the
 					// next 6 characters. For example, a marker at index 5 gives substring(9, 15).

@@ -39,6 +39,7 @@ public class StartActivity extends BaseActivity implements Handler.Callback {
 			intent.setClass(this, LoginActivity.class);
 			startActivity(intent);
 		}
+		finish();
 		return false;
 	}
 

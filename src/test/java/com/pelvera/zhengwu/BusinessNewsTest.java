@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -29,7 +27,6 @@ import com.pelvera.zhengwu.settings.SettingsTabActivity;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Map;
 
 import net.tsz.afinal.FinalHttp;
@@ -75,17 +72,6 @@ public class BusinessNewsTest {
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
-	/** A finger holds the row down past the long-press time, then lifts. */
-	private static void hold(ListView list, int position) {
-		View row = child(list, position);
-		int y = row.getTop() + row.getHeight() / 2;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The page that the article's WebView loads. */
 	private static String article(NewsDetailActivity detail) {
 		return (String) new FinalHttp().getSync(shadowOf((WebView) detail.findViewById(R.id.newsDetail_webView)).getLastLoadedUrl());
@@ -110,6 +96,8 @@ public class BusinessNewsTest {
 		assertEquals("安邦测试1 2014-09-29", row(anbang, 1));
 		assertEquals(4, waimei.getCount()); // a short page: no footer
 		assertEquals("外媒测试2 2014-08-28", row(waimei, 2));
+		TestServer.press(anbang, 11, 0); // the loading row opens nothing
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
 		child(anbang, 11);
 		anbangPtr.onScrollStateChanged(anbang, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
@@ -166,7 +154,7 @@ public class BusinessNewsTest {
 		assertEquals(View.GONE, detail.findViewById(R.id.newsDetail_store).getVisibility());
 		assertTrue(article(detail).contains("安邦正文5"));
 
-		hold(list, 1);
+		TestServer.press(list, 1, 2 * ViewConfiguration.getLongPressTimeout());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		TestServer.await(() -> list.getCount() == 3);

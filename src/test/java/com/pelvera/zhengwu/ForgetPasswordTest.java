@@ -149,6 +149,10 @@ public class ForgetPasswordTest {
 	@Test
 	public void passwordSmsFillsTheFormAndSignsIn() throws Exception {
 		phone.setText("13811110002");
+		ContentValues draft = new ContentValues(); // a draft has no address
+		draft.put("body", "草稿");
+		login.getContentResolver().insert(Uri.parse("content://sms"), draft);
+		shadowOf(Looper.getMainLooper()).idle();
 		ContentValues other = new ContentValues();
 		other.put("address", "10086");
 		other.put("body", "你的手机政务密码是：999999");

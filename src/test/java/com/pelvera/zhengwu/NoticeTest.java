@@ -293,6 +293,17 @@ public class NoticeTest {
 	}
 
 	@Test
+	public void aTapOnEitherListsLoadingRowOpensNothing() throws Exception {
+		for (int page = 0; page < 2; page++) {
+			user(page == 0 ? "13871000005" : "13871000009", "D71");
+			PullToRefreshListView shown = list(Robolectric.buildActivity(NoticeActivity.class).setup().get(), page);
+			TestServer.await(() -> rows(shown) == 10);
+			TestServer.press(shown.getRefreshableView(), 11, 0);
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		}
+	}
+
+	@Test
 	public void comingBackAfterTheLastPageShowsTheFirstPageAgain() throws Exception {
 		user("13871000005", "D71");
 		ActivityController<NoticeActivity> controller = Robolectric.buildActivity(NoticeActivity.class).setup();

@@ -140,12 +140,30 @@ public class ShoujibaoTest {
 		assertEquals(10, rows(list));
 		assertEquals("2023年1月12日 测试报第12期", row(list, 0));
 		assertEquals("2023年1月3日 测试报第3期", row(list, 9));
+		TestServer.press(list, 11, 0); // the loading row opens nothing
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
 		scrollToEnd(pull);
 		TestServer.await(() -> rows(list) == 12);
 		assertEquals("2023年1月1日 测试报第1期", row(list, 11));
 		scrollToEnd(pull);
 		TestServer.await(() -> "无更多数据".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(12, rows(list));
+		// a pull that fails keeps the pages shown and the paging where it was
+		TestServer.unreachable(true);
+		try {
+			ShadowToast.reset();
+			list.setSelection(0);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			TestServer.pull(pull);
+			TestServer.await(() -> ShadowToast.shownToastCount() > 0);
+		} finally {
+			TestServer.unreachable(false);
+		}
+		ShadowToast.reset();
+		scrollToEnd(pull);
+		TestServer.await(() -> ShadowToast.shownToastCount() > 0);
+		assertEquals("无更多数据", ShadowToast.getTextOfLatestToast());
 		assertEquals(12, rows(list));
 
 		pull.setRefreshing(false);

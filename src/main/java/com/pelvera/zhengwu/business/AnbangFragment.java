@@ -151,7 +151,7 @@ public class AnbangFragment extends Fragment {
 		// The footer has to be added before setAdapter; once removed on the last page or on an
 		// error, it is never added back, even after a later refresh.
 		footerView = inflater.inflate(R.layout.listview_footer, null);
-		actualListView.addFooterView(footerView);
+		actualListView.addFooterView(footerView, null, false);
 		actualListView.setAdapter(mAdapter);
 		actualListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -202,8 +202,7 @@ public class AnbangFragment extends Fragment {
 					@Override
 					public void onSuccess(Object t) {
 						super.onSuccess(t);
-						// A null body shows the error but still falls through to parsing, which
-						// then fails on the string "null" and takes the JSONException branch.
+						// A null body shows the error once and skips the parse below.
 						if (t == null) {
 							if (getActivity() == null) {
 								return;
@@ -211,6 +210,8 @@ public class AnbangFragment extends Fragment {
 							Toast.makeText(getActivity(), "获取数据失败.",
 									Toast.LENGTH_SHORT).show();
 							actualListView.removeFooterView(footerView);
+							isLoading = false;
+							return;
 						}
 						try {
 							JSONObject configJSON = new JSONObject(

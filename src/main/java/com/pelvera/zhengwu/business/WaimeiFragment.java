@@ -159,7 +159,7 @@ public class WaimeiFragment extends Fragment {
 		footerView = inflater.inflate(R.layout.listview_footer, null);
 		// The footer must be added before setAdapter so the list wraps the adapter with
 		// header/footer support.
-		actualListView.addFooterView(footerView);
+		actualListView.addFooterView(footerView, null, false);
 
 		actualListView.setAdapter(mAdapter);
 

@@ -64,13 +64,15 @@ public class NoticeDetailActivity extends Activity {
 				
 				try {
 					// Any missing key throws before the later fields are set, so the fields set
-					// before it keep the reply's values and the rest stay as the layout left them.
+					// before it keep the reply's values, the rest stay as the layout left them and
+					// the failure is shown.
 					JSONObject jb = new JSONObject(t.toString()).getJSONObject("notice");
 					noticeTime.setText(jb.getString("sendTime"));
 					noticeContent.setText(jb.getString("content"));
 					noticeTitle.setText(jb.getString("title"));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "数据加载失败", 1).show();
 				}
 			}
 		});

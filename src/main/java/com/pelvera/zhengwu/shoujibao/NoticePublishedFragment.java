@@ -149,7 +149,7 @@ public class NoticePublishedFragment extends Fragment {
 		// The footer is added before setAdapter because some older ListView versions reject
 		// addFooterView after an adapter is set. Every path that ends paging removes it.
 		footerView = inflater.inflate(R.layout.listview_footer, null);
-		actualListView.addFooterView(footerView);
+		actualListView.addFooterView(footerView, null, false);
 
 		actualListView.setAdapter(mAdapter);
 		actualListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -120,7 +120,7 @@ public class NoticeReceivedFragment extends Fragment {
 		// 添加footer
 		footerView = getActivity().getLayoutInflater().inflate(
 				R.layout.listview_footer, null);
-		actualListView.addFooterView(footerView);
+		actualListView.addFooterView(footerView, null, false);
 
 		// 读取缓存
 		File file = new File(MyApplication.mSdcardDataDir + "/"

@@ -80,9 +80,8 @@ public class OldSJBFragment extends Fragment {
     	mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
     		@Override
     		public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-    			// A pull-to-refresh starts again from page 1; GetDataTask replaces the list, and
-    			// the next loadMore asks for page 2.
-    			pageNum = 1;
+    			// A pull-to-refresh starts again from page 1; GetDataTask replaces the list and
+    			// sets pageNum to 1, and the next loadMore asks for page 2.
     			// Update the LastUpdatedLabel
     			String label = DateUtils.formatDateTime(getActivity(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
     			refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
@@ -135,7 +134,7 @@ public class OldSJBFragment extends Fragment {
 		footerView = inflater.inflate(R.layout.listview_footer, null);
 		// The footer must be added before setAdapter; otherwise the ListView wraps nothing and the
 		// footer does not show.
-		actualListView.addFooterView(footerView);
+		actualListView.addFooterView(footerView, null, false);
 		
 		actualListView.setAdapter(mAdapter);
 				
@@ -227,9 +226,9 @@ public class OldSJBFragment extends Fragment {
 			@Override
 			public void onSuccess(Object t) {
 				super.onSuccess(t);
-				// A null body leaves isLoading true, which blocks any further loadMore calls.
 				if(t==null){
 					if(getActivity()!=null)Toast.makeText(getActivity(), "获取数据失败.", Toast.LENGTH_SHORT).show();
+					isLoading = false;
 				}else{
 					try {
 						JSONObject jsonObject = new JSONObject(String.valueOf(t));
@@ -321,8 +320,8 @@ public class OldSJBFragment extends Fragment {
 	}
 	
 	/**
-	 * Loads pageNum (1 after a refresh) with a synchronous post on the background thread, then
-	 * replaces the list on the UI thread.
+	 * Loads page 1 with a synchronous post on the background thread, then replaces the list on
+	 * the UI thread.
 	 */
 	private class GetDataTask extends AsyncTask<Void, Void, String> {
 
@@ -330,7 +329,7 @@ public class OldSJBFragment extends Fragment {
 		protected String doInBackground(Void... params) {
 			 /*get data from the network*/
 			AjaxParams param = new AjaxParams();
-			param.put("pageNo", String.valueOf(pageNum));
+			param.put("pageNo", "1");
 			param.put("pageSize", pageSize);
 			
 			String result = (String) fh.postSync(MyApplicationApi.MMS_LIST, param); 
@@ -358,6 +357,7 @@ public class OldSJBFragment extends Fragment {
 						// Clears the list only when the new page has items, so an empty reply
 						// keeps the old rows on screen.
 						mListItems.clear();
+						pageNum = 1;
 						for(int i = 0;i<ja.length();i++){
 							JSONObject jb=ja.getJSONObject(i);
 							Map<String, String> tmp = new HashMap<String, String>();

@@ -175,10 +175,11 @@ public class SJBDetailActivity extends BaseActivity{
 				@Override
 				public void onStart() {
 					super.onStart();
-					// Hides the WebView while a load is running; a retry resets the text and makes
-					// it non-clickable, but the progress bar stays hidden after a failure.
+					// Hides the WebView while a load is running; a retry resets the text, makes it
+					// non-clickable and shows the progress bar again.
 					content.setVisibility(View.GONE);
 					activity_indicator.setVisibility(View.VISIBLE);
+					indicator_pb.setVisibility(View.VISIBLE);
 					indicator_tv.setText("数据加载中...");
 					indicator_tv.setClickable(false);
 				}

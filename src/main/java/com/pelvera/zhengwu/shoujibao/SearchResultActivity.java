@@ -101,7 +101,7 @@ public class SearchResultActivity extends FragmentActivity{
 		mListItems = new ArrayList<Map<String, String>>();
 		mAdapter = new MyAdapter();
 		footerView = getLayoutInflater().inflate(R.layout.listview_footer, null);
-		actualListView.addFooterView(footerView);
+		actualListView.addFooterView(footerView, null, false);
 		actualListView.setAdapter(mAdapter);
 		actualListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -162,6 +162,7 @@ public class SearchResultActivity extends FragmentActivity{
 				super.onSuccess(o);
 				if(o == null){
 					Toast.makeText(getApplicationContext(), "获取数据失败.", Toast.LENGTH_SHORT).show();
+					isLoading = false;
 				}else{
 					try {
 		        		JSONObject jo = new JSONObject(String.valueOf(o));
