@@ -231,8 +231,7 @@ public class WaimeiFragment extends Fragment {
 			public void onSuccess(Object result) {
 				super.onSuccess(result);
 				JSONArray ja;
-				// A null result still falls through to the parse below, whose JSONException shows
-				// the failure toast again and clears isLoading.
+				// A null result shows the failure once, clears isLoading and skips the parse below.
 				if (result == null) {
 					if (getActivity() == null) {
 						return;
@@ -240,6 +239,8 @@ public class WaimeiFragment extends Fragment {
 
 						Toast.makeText(getActivity(), "获取数据失败.", Toast.LENGTH_SHORT).show();
 						actualListView.removeFooterView(footerView);
+						isLoading = false;
+						return;
 					}
 
 				}

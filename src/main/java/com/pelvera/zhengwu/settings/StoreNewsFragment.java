@@ -214,7 +214,7 @@ public class StoreNewsFragment extends Fragment {
 		protected String doInBackground(Void... params) {
 			//请求服务器获取最新的收藏数据
 			AjaxParams param = new AjaxParams();
-			param.put("userId", PreferencesUtils.getStringPreference(StoreNewsFragment.this.getActivity(), "UserInfo", "userNo", ""));
+			param.put("userId", PreferencesUtils.getStringPreference(actualListView.getContext(), "UserInfo", "userNo", ""));
 			param.put("type", "news");
 			// postSync blocks, which is why it runs in doInBackground; a null result means the
 			// request failed.

@@ -341,7 +341,7 @@ public class NoticePublishedFragment extends Fragment {
 			param.put("pageSize", pageSize);
 			param.put(
 					"mobile",
-					PreferencesUtils.getStringPreference(getActivity(),
+					PreferencesUtils.getStringPreference(actualListView.getContext(),
 							"UserInfo", "userName", ""));
 			// Blocking call, which is allowed here because doInBackground runs off the UI thread.
 			// A null result means the request failed.

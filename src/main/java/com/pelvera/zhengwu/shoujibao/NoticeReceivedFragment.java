@@ -219,7 +219,7 @@ public class NoticeReceivedFragment extends Fragment {
 		protected String doInBackground(Void... params) {
 			AjaxParams param = new AjaxParams();
 			param.put("mobile", PreferencesUtils.getStringPreference(
-					getActivity(), "UserInfo", "userName", ""));
+					actualListView.getContext(), "UserInfo", "userName", ""));
 			// The server expects page numbers as strings starting at 1.
 			param.put("pageNo", pageNum + "");
 			param.put("pageSize", pageSize);
