@@ -207,6 +207,7 @@ public class EconomyPagesTest {
 	@Test
 	public void offlineAPageShowsItsFirstLoadOrWithoutOneItsToast() throws Exception {
 		page(Robolectric.buildActivity(EconomyTabActivity.class).setup().get(), 0);
+		TestServer.settle(); // the next page's fetch, before its cache goes
 		cache(MyApplicationApi.FINANCE).delete();
 		try {
 			offline(true);
