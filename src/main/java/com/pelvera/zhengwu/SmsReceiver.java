@@ -29,29 +29,29 @@ public class SmsReceiver extends ContentObserver {
 		String projection[] = new String[] { "address", "body" };
 		// Sorting by date desc makes the first row the newest message. Only that one row is
 		// examined, so an older matching message is ignored.
-		Cursor cusor = activity.getContentResolver().query(uri, projection,
+		Cursor cursor = activity.getContentResolver().query(uri, projection,
 				null, null, "date desc");
-		if (cusor.moveToFirst()) {
-			int phoneNumberColumn = cusor.getColumnIndex("address");
-			int smsbodyColumn = cusor.getColumnIndex("body");
-			String address = cusor.getString(phoneNumberColumn);
-			String smsbody = cusor.getString(smsbodyColumn);
+		if (cursor.moveToFirst()) {
+			int phoneNumberColumn = cursor.getColumnIndex("address");
+			int smsbodyColumn = cursor.getColumnIndex("body");
+			String address = cursor.getString(phoneNumberColumn);
+			String smsbody = cursor.getString(smsbodyColumn);
 			if ("12312".equals(address)) {
 				if (smsbody.contains("你的手机政务密码是")) {
 					// The code skips the three marker characters plus one more, then takes the
 					// next 6 characters. For example, a marker at index 5 gives substring(9, 15).
 					// The body needs at least 10 characters from the marker onward.
-					int tempp = smsbody.indexOf("密码是");
+					int markerIndex = smsbody.indexOf("密码是");
 					Message mMessage = Message.obtain();
 					// 200 is the message code the receiving handler checks for a read password.
 					mMessage.what = 200;
-					String code = smsbody.substring(tempp + 4, tempp + 10);
+					String code = smsbody.substring(markerIndex + 4, markerIndex + 10);
 					mMessage.obj = code;
 					mHandler.sendMessage(mMessage);
 				}
 			}
 		}
-		cusor.close();
+		cursor.close();
 		super.onChange(selfChange);
 	}
 }
