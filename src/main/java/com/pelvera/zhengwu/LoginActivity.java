@@ -358,8 +358,7 @@ public class LoginActivity extends Activity {
 			AjaxParams param = new AjaxParams();
 			param.put("mobile", mPhoneNum);
 			param.put("password", mPassword);
-			String result = (String) fh.postSync(MyApplicationApi.LOGIN, param);
-			return result;
+			return (String) fh.postSync(MyApplicationApi.LOGIN, param);
 		}
 
 		@Override
