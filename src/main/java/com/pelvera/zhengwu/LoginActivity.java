@@ -402,9 +402,9 @@ public class LoginActivity extends Activity {
 					Intent in = new Intent(LoginActivity.this,MainTabFrame.class);
 					JPushInterface.setAlias(getApplicationContext(), mPhoneNum, new TagAliasCallback() {
 						@Override
-						public void gotResult(int arg0, String arg1, Set<String> arg2) {
-							if (arg0 == 0) {
-								Toast.makeText(getApplicationContext(), "Set alias success, alias = " + arg1, Toast.LENGTH_SHORT).show(); 
+						public void gotResult(int responseCode, String alias, Set<String> arg2) {
+							if (responseCode == 0) {
+								Toast.makeText(getApplicationContext(), "Set alias success, alias = " + alias, Toast.LENGTH_SHORT).show(); 
 							}
 						}
 					});
