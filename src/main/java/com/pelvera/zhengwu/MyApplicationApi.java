@@ -157,7 +157,7 @@ public class MyApplicationApi {
 	public static final String submit_zan_url = "http://cif.mofcom.gov.cn/cif/updateOrSaveContentCount.fhtml";
 
 	/**
-	 * These two URLs are absolute and do not depend on mDomain, unlike the endpoints around them.
+	 * The two URLs above are absolute and do not depend on mDomain, unlike the endpoints around them.
 	 */
 	public static final String CHANGE_PW = MyApplication.mDomain
 			+ "changePassword.ce";
