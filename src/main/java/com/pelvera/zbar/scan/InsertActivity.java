@@ -30,7 +30,7 @@ public class InsertActivity extends Activity {
 		codeET.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-				hint.setVisibility(View.GONE);;
+				hint.setVisibility(View.GONE);
 			}
 			@Override
 			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}

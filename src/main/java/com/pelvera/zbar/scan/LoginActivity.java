@@ -41,7 +41,7 @@ public class LoginActivity extends Activity {
 		userNameET.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-				hint.setVisibility(View.GONE);;
+				hint.setVisibility(View.GONE);
 			}
 			@Override
 			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
@@ -51,7 +51,7 @@ public class LoginActivity extends Activity {
 		passwordET.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-				hint.setVisibility(View.GONE);;
+				hint.setVisibility(View.GONE);
 			}
 			@Override
 			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
