@@ -24,7 +24,7 @@ import java.io.IOException;
  */
 public class CaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 	private static final int REQUEST_INSERT = 1;
-	private static final int RESULT_LOGOUT = 789456;
+	static final int RESULT_LOGOUT = 789456;
 	private Camera camera;
 	private final QRCodeReader reader = new QRCodeReader();
 

@@ -80,7 +80,7 @@ public class InsertActivity extends Activity {
 				PreferencesUtils.setStringPreferences(InsertActivity.this, "UserInfo", "userName", "");
 				PreferencesUtils.setStringPreferences(InsertActivity.this, "UserInfo", "password", "");
 				PreferencesUtils.setStringPreferences(InsertActivity.this, "UserInfo", "autoLogin", "false");
-				setResult(789456);
+				setResult(CaptureActivity.RESULT_LOGOUT);
 				finish();
 			}
 		})
