@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class InfoActivity extends Activity {
-	private TextView name, phone, ID,tv_ytime,tv_alltime;
+	private TextView name, phone, company,tv_ytime,tv_alltime;
 	private static int youtime;
 	private FinalHttp fh;
 	private ProgressDialog pd;
@@ -42,7 +42,7 @@ public class InfoActivity extends Activity {
 
 		name = (TextView) findViewById(R.id.aty_info_name);
 		phone = (TextView) findViewById(R.id.aty_info_phone);
-		ID = (TextView) findViewById(R.id.aty_info_ID);
+		company = (TextView) findViewById(R.id.aty_info_ID);
 		tv_ytime = (TextView) findViewById(R.id.tv_ytime);
 		tv_alltime = (TextView) findViewById(R.id.tv_alltime);
 		youtime=(int) PreferencesUtils.getLongPreference(getApplicationContext(), "UserInfo", "you_time", 0l);
@@ -75,7 +75,7 @@ public class InfoActivity extends Activity {
 					result = new JSONObject(t.toString());
 					name.setText("姓　　名："+result.getString("name"));
 					phone.setText("手机号码："+result.getString("mobile"));
-					ID.setText("公司名称："+result.getString("company"));
+					company.setText("公司名称："+result.getString("company"));
 					youtime=youtime+1;
 					PreferencesUtils.setLongPreference(InfoActivity.this, "UserInfo", "you_time", youtime);
 					Message msg=new Message();
