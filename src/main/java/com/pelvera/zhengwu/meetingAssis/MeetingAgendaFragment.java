@@ -36,7 +36,7 @@ public class MeetingAgendaFragment extends Fragment {
 	private TextView indicator_tv;
 	private ProgressBar indicator_pb;
 	
-	private ListView mettingList;
+	private ListView agendaList;
 	private ArrayList<Map<String, String>> mListItems;
 		
 	private FinalHttp fh = new FinalHttp();
@@ -63,7 +63,7 @@ public class MeetingAgendaFragment extends Fragment {
 		activity_indicator = root.findViewById(R.id.activity_indicator);
 		indicator_pb = (ProgressBar)root.findViewById(R.id.activity_indicator_pb);
 		indicator_tv = (TextView)root.findViewById(R.id.activity_indicator_tv);
-		mettingList = (ListView)root.findViewById(R.id.meeting_agenda_list);
+		agendaList = (ListView)root.findViewById(R.id.meeting_agenda_list);
 		
 		loadData();
 		
@@ -135,7 +135,7 @@ public class MeetingAgendaFragment extends Fragment {
 					activity_content.setVisibility(View.VISIBLE);
 		            // A new adapter is set on each success rather than notifying the old one, so
 		            // the list always shows the freshly built mListItems.
-		            mettingList.setAdapter(new SimpleAdapter(MeetingAgendaFragment.this.getActivity(), mListItems, 
+		            agendaList.setAdapter(new SimpleAdapter(MeetingAgendaFragment.this.getActivity(), mListItems, 
 		                    R.layout.metting_detail_agenda_listitem, 
 		                    new String[] { "agendaContent", "agendaTime" },
 		                    new int[] { R.id.text1, R.id.text2 }));

@@ -34,7 +34,7 @@ public class MeetingMemberFragment extends Fragment{
     private View activity_indicator;// 指示区域
     private ProgressBar indicator_pb;// 指示器进度条
     private TextView indicator_tv;// 指示器文字提示视图
-    private ListView mettingList; // 会议成员列表
+    private ListView memberList; // 会议成员列表
     private FinalHttp fh = new FinalHttp ();
     private String meetingID;
     private ArrayList<Map<String,String>> mListItems;
@@ -64,7 +64,7 @@ public class MeetingMemberFragment extends Fragment{
         indicator_pb = (ProgressBar) root.findViewById(R.id.activity_indicator_pb);
         indicator_tv = (TextView) root.findViewById(R.id.activity_indicator_tv);
 
-        mettingList = (ListView) root.findViewById(R.id.meeting_member_list);
+        memberList = (ListView) root.findViewById(R.id.meeting_member_list);
         
     	// Loading starts on every view creation, so recreating the view issues a new request.
     	loadData();
@@ -111,7 +111,7 @@ public class MeetingMemberFragment extends Fragment{
 					// keeps the indicator visible as a retry button.
 					activity_indicator.setVisibility(View.GONE);
             		activity_content.setVisibility(View.VISIBLE);
-					mettingList.setAdapter(new SimpleAdapter(
+					memberList.setAdapter(new SimpleAdapter(
 	            			getActivity(), 
 							mListItems, 
 							R.layout.metting_detail_agenda_listitem, 

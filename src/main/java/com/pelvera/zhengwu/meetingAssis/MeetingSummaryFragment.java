@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class MeetingSummaryFragment extends Fragment {
 
 	private String meetingID;
-	private TextView meetingName, meetingIime, meetingAddr, meetingTel, meetingContent,
+	private TextView meetingName, meetingTime, meetingAddr, meetingTel, meetingContent,
 			meetingDining, meetingOther;
 	private View activity_content;
 	private View activity_indicator;
@@ -59,7 +59,7 @@ public class MeetingSummaryFragment extends Fragment {
 		indicator_tv = (TextView) root
 				.findViewById(R.id.activity_indicator_tv);
 		meetingName = (TextView) root.findViewById(R.id.meeting_summary_name);
-		meetingIime = (TextView) root.findViewById(R.id.meeting_summary_time);
+		meetingTime = (TextView) root.findViewById(R.id.meeting_summary_time);
 		meetingAddr = (TextView) root.findViewById(R.id.meeting_summary_addr);
 		meetingTel = (TextView) root.findViewById(R.id.meeting_summary_tel);
 		meetingContent = (TextView) root
@@ -89,7 +89,7 @@ public class MeetingSummaryFragment extends Fragment {
 							JSONObject content = new JSONObject(t.toString())
 									.getJSONObject("meeting");
 							meetingName.setText(content.getString("meetName"));
-							meetingIime.setText(content.getString("meetTime"));
+							meetingTime.setText(content.getString("meetTime"));
 							meetingAddr.setText(content.getString("meetAddr"));
 							meetingContent.setText(Html.fromHtml(content
 									.getString("meetingContent")));
