@@ -49,21 +49,21 @@ public class MeetingDetailActivity extends FragmentActivity {
         Bundle args = new Bundle();
         args.putString("id", meetingID);
         
-    	MeetingSummaryFragment one = MeetingSummaryFragment.newInstance(0);
-    	one.setArguments(args);
-    	data.add(one);
+    	MeetingSummaryFragment summary = MeetingSummaryFragment.newInstance(0);
+    	summary.setArguments(args);
+    	data.add(summary);
 
-    	MeetingAgendaFragment two = MeetingAgendaFragment.newInstance(0);
-    	two.setArguments(args);
-    	data.add(two);
+    	MeetingAgendaFragment agenda = MeetingAgendaFragment.newInstance(0);
+    	agenda.setArguments(args);
+    	data.add(agenda);
     	
-    	MeetingMemberFragment three = MeetingMemberFragment.newInstance(0);
-    	three.setArguments(args);
-    	data.add(three);
+    	MeetingMemberFragment members = MeetingMemberFragment.newInstance(0);
+    	members.setArguments(args);
+    	data.add(members);
     	
-    	MeetingDownloadFragment four = MeetingDownloadFragment.newInstance(0);
-    	four.setArguments(args);
-    	data.add(four);
+    	MeetingDownloadFragment files = MeetingDownloadFragment.newInstance(0);
+    	files.setArguments(args);
+    	data.add(files);
 	}
 
 	public void backPress(View v) {
