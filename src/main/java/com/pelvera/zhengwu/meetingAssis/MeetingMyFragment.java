@@ -129,13 +129,13 @@ public class MeetingMyFragment extends Fragment {
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+							int position, long arg3) {
 						// 每个内容条的点击事件
 						Intent in = new Intent(getActivity(),
 								MeetingDetailActivity.class);
-						// arg2 counts the pull-to-refresh header row, hence the -1. For example,
-						// tapping the first meeting gives arg2 = 1, which reads index 0.
-						in.putExtra("id", mListItems.get(arg2-1).get("id"));
+						// position counts the pull-to-refresh header row, hence the -1. For example,
+						// tapping the first meeting gives position = 1, which reads index 0.
+						in.putExtra("id", mListItems.get(position-1).get("id"));
 						startActivity(in);
 					}
 				});
