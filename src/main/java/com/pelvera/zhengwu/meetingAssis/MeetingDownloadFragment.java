@@ -78,13 +78,13 @@ public class MeetingDownloadFragment extends Fragment {
 	    filesList = (ListView)root.findViewById(R.id.meeting_download_list);
 	    filesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			@TargetApi(9)
+			@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				String url = mListItems.get(position).get("fileUrl");
 				//小于2.3用自带的浏览器打开
-				if( Build.VERSION.SDK_INT<9){
+				if( Build.VERSION.SDK_INT<Build.VERSION_CODES.GINGERBREAD){
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
 					startActivity(i);
@@ -102,14 +102,13 @@ public class MeetingDownloadFragment extends Fragment {
 					
 					// Below API 11 only setShowRunningNotification exists. From 11 on, the
 					// notification also stays visible after the download completes.
-					if( Build.VERSION.SDK_INT<11)
+					if( Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB)
 						request.setShowRunningNotification(true);
 					else
 						request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 					
 					request.setVisibleInDownloadsUi(true);
-					// "download" is the string value of Context.DOWNLOAD_SERVICE.
-					DownloadManager dm = (DownloadManager)MeetingDownloadFragment.this.getActivity().getSystemService("download");
+					DownloadManager dm = (DownloadManager)MeetingDownloadFragment.this.getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 					downloadIds.add(dm.enqueue(request));
 				}
 			}
