@@ -118,7 +118,7 @@ public class MeetingOldFragment extends Fragment {
 				JSONArray ja = jsonObject.getJSONArray("itemList");
 				if (ja.length() > 0) {
 					for (int i = 0; i < ja.length(); i++) {
-						JSONObject jb = (JSONObject) ja.getJSONObject(i);
+						JSONObject jb = ja.getJSONObject(i);
 						Map tmp = new HashMap();
 						// id is stored as text, whatever type the JSON holds, as the detail
 						// screen reads it.
@@ -209,7 +209,7 @@ public class MeetingOldFragment extends Fragment {
 							// asks for the same page again after an empty or failed response.
 							pageNum++;
 							for (int i = 0; i < ja.length(); i++) {
-								JSONObject jb = (JSONObject) ja.getJSONObject(i);
+								JSONObject jb = ja.getJSONObject(i);
 								Map<String, String> tmp = new HashMap<String, String>();
 								tmp.put("id", jb.getString("id"));
 								tmp.put("meetName", jb.getString("meetName"));
@@ -280,7 +280,7 @@ public class MeetingOldFragment extends Fragment {
 					mListItems.clear();
 					if (ja.length() > 0) {
 						for (int i = 0; i < ja.length(); i++) {
-							JSONObject jb = (JSONObject) ja.getJSONObject(i);
+							JSONObject jb = ja.getJSONObject(i);
 							Map tmp = new HashMap();
 							tmp.put("id", jb.getString("id"));
 							tmp.put("meetName", jb.getString("meetName"));

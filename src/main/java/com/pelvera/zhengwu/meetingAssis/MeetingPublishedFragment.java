@@ -118,7 +118,7 @@ public class MeetingPublishedFragment extends Fragment {
 				JSONArray ja = jsonObject.getJSONArray("itemList");
 				if (ja.length() > 0) {
 					for (int i = 0; i < ja.length(); i++) {
-						JSONObject jb = (JSONObject) ja.getJSONObject(i);
+						JSONObject jb = ja.getJSONObject(i);
 						Map tmp = new HashMap();
 						// id is kept as text, whatever type the JSON holds, for the detail Intent.
 						tmp.put("id", jb.getString("id"));
@@ -206,7 +206,7 @@ public class MeetingPublishedFragment extends Fragment {
 							// leads to the same page being requested next time.
 							pageNum++;
 							for (int i = 0; i < ja.length(); i++) {
-								JSONObject jb = (JSONObject) ja.getJSONObject(i);
+								JSONObject jb = ja.getJSONObject(i);
 								Map<String, String> tmp = new HashMap<String, String>();
 								tmp.put("id", jb.getString("id"));
 								tmp.put("meetName", jb.getString("meetName"));
@@ -279,7 +279,7 @@ public class MeetingPublishedFragment extends Fragment {
 					mListItems.clear();
 					if (ja.length() > 0) {
 						for (int i = 0; i < ja.length(); i++) {
-							JSONObject jb = (JSONObject) ja.getJSONObject(i);
+							JSONObject jb = ja.getJSONObject(i);
 							Map tmp = new HashMap();
 							tmp.put("id", jb.getString("id"));
 							tmp.put("meetName", jb.getString("meetName"));
