@@ -114,8 +114,7 @@ public class MeetingOldFragment extends Fragment {
 		if (file.exists() && file.isFile()) {
 			try {
 				String resultCache = FileUtils.readTextFile(file);
-				JSONObject jsonObject = new JSONObject(resultCache);
-				JSONArray ja = jsonObject.getJSONArray("itemList");
+				JSONArray ja = new JSONObject(resultCache).getJSONArray("itemList");
 				if (ja.length() > 0) {
 					for (int i = 0; i < ja.length(); i++) {
 						JSONObject jb = ja.getJSONObject(i);
@@ -200,10 +199,8 @@ public class MeetingOldFragment extends Fragment {
 								Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					JSONObject jsonObject;
 					try {
-						jsonObject = new JSONObject(String.valueOf(t));
-						JSONArray ja = jsonObject.getJSONArray("itemList");
+						JSONArray ja = new JSONObject(String.valueOf(t)).getJSONArray("itemList");
 						if (ja.length() > 0) {
 							// pageNum is advanced only when the page holds rows, so a later call
 							// asks for the same page again after an empty or failed response.
@@ -250,9 +247,8 @@ public class MeetingOldFragment extends Fragment {
 			// The request identifies the user by the stored userName preference, sent as "mobile".
 			// It is an empty string when no user is saved.
 			param.put("mobile", mPhoneNum);
-			String result = (String) fh.postSync(MyApplicationApi.OLD_MEETINGS,
+			return (String) fh.postSync(MyApplicationApi.OLD_MEETINGS,
 					param);
-			return result;
 		}
 
 		@Override
@@ -266,10 +262,8 @@ public class MeetingOldFragment extends Fragment {
 				}
 				mPullRefreshListView.onRefreshComplete();
 			} else {
-				JSONObject jsonObject;
 				try {
-					jsonObject = new JSONObject(result);
-					JSONArray ja = jsonObject.getJSONArray("itemList");
+					JSONArray ja = new JSONObject(result).getJSONArray("itemList");
 					// The raw response is cached only after it parses and contains itemList.
 					// Malformed JSON throws first and leaves the previous cache in place.
 					ConfigCache.setUrlCache(result,

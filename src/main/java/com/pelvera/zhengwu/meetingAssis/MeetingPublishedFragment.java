@@ -114,8 +114,7 @@ public class MeetingPublishedFragment extends Fragment {
 		if (file.exists() && file.isFile()) {
 			try {
 				String resultCache = FileUtils.readTextFile(file);
-				JSONObject jsonObject = new JSONObject(resultCache);
-				JSONArray ja = jsonObject.getJSONArray("itemList");
+				JSONArray ja = new JSONObject(resultCache).getJSONArray("itemList");
 				if (ja.length() > 0) {
 					for (int i = 0; i < ja.length(); i++) {
 						JSONObject jb = ja.getJSONObject(i);
@@ -197,10 +196,8 @@ public class MeetingPublishedFragment extends Fragment {
 								Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					JSONObject jsonObject;
 					try {
-						jsonObject = new JSONObject(String.valueOf(t));
-						JSONArray ja = jsonObject.getJSONArray("itemList");
+						JSONArray ja = new JSONObject(String.valueOf(t)).getJSONArray("itemList");
 						if (ja.length() > 0) {
 							// pageNum moves forward only on a non-empty page, so an empty reply
 							// leads to the same page being requested next time.
@@ -250,9 +247,8 @@ public class MeetingPublishedFragment extends Fragment {
 			// The list's context stays when the fragment is detached before this runs.
 			param.put("roleNo", PreferencesUtils.getStringPreference(actualListView.getContext(), 
 					"UserInfo", "roleNo", ""));
-			String result = (String) fh.postSync(
+			return (String) fh.postSync(
 					MyApplicationApi.MEETING_PUBLISHED_LIST, param);
-			return result;
 		}
 
 		@Override
@@ -266,10 +262,8 @@ public class MeetingPublishedFragment extends Fragment {
 				// are kept.
 				mPullRefreshListView.onRefreshComplete();
 			} else {
-				JSONObject jsonObject;
 				try {
-					jsonObject = new JSONObject(result);
-					JSONArray ja = jsonObject.getJSONArray("itemList");
+					JSONArray ja = new JSONObject(result).getJSONArray("itemList");
 					// The response is written to the cache only after it parses and contains
 					// itemList, so a bad reply never overwrites a good cache.
 					ConfigCache.setUrlCache(result,
