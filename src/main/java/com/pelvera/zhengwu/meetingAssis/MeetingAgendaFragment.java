@@ -114,8 +114,7 @@ public class MeetingAgendaFragment extends Fragment {
 					return;
 				}
 				try {
-					JSONObject jo = new JSONObject(t.toString());
-					JSONArray ja = jo.getJSONArray("itemList");
+					JSONArray ja = new JSONObject(t.toString()).getJSONArray("itemList");
 					// The list is cleared first so a retry after a partial load does not duplicate
 					// rows.
 					mListItems.clear();

@@ -160,8 +160,7 @@ public class MeetingDownloadFragment extends Fragment {
 			public void onSuccess(Object t) {
 				super.onSuccess(t);
 				try {
-					JSONObject jo = new JSONObject(t.toString());
-					JSONArray ja = jo.getJSONArray("itemList");
+					JSONArray ja = new JSONObject(t.toString()).getJSONArray("itemList");
 					// The list is cleared so a retry replaces rows instead of appending to them.
 					// Click positions index this list, so it must match what the adapter shows.
 					mListItems.clear();

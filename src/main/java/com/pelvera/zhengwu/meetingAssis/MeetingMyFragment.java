@@ -100,8 +100,7 @@ public class MeetingMyFragment extends Fragment {
         if (file.exists() && file.isFile()) {
             try {
                 String resultCache = FileUtils.readTextFile (file);
-                JSONArray ja;
-                ja = new JSONObject(resultCache).getJSONArray("itemList");
+                JSONArray ja = new JSONObject(resultCache).getJSONArray("itemList");
                 // A cache that is unreadable or fails to parse just leaves the list empty.
                 if (ja.length() > 0) {
 					for (int i = 0; i < ja.length(); i++) {
@@ -164,9 +163,7 @@ public class MeetingMyFragment extends Fragment {
 
 			// postSync blocks, so it must stay in doInBackground. A null result means the request
 			// failed.
-			String result = (String) fh.postSync(MyApplicationApi.MY_MEETING, param);
-
-			return result;
+			return (String) fh.postSync(MyApplicationApi.MY_MEETING, param);
 		}
 
 		@Override
@@ -180,9 +177,8 @@ public class MeetingMyFragment extends Fragment {
 				}
 				mPullRefreshListView.onRefreshComplete();
 			} else {
-				JSONArray ja;
 				try {
-					ja = new JSONObject(result).getJSONArray("itemList");
+					JSONArray ja = new JSONObject(result).getJSONArray("itemList");
 					// The cache is written only after "itemList" parses, so a malformed response
 					// never overwrites a good cache.
 					ConfigCache.setUrlCache(result, MyApplicationApi.MY_MEETING);
