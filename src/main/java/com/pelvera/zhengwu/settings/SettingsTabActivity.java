@@ -125,13 +125,13 @@ public class SettingsTabActivity extends BaseActivity {
 				startActivity(storeIn);
 				break;
 			case 1:
-				Intent innn = new Intent(SettingsTabActivity.this, com.pelvera.zhengwu.settings.SettingsCustomDataActivity.class);
-				startActivity(innn);
+				Intent customDataIn = new Intent(SettingsTabActivity.this, SettingsCustomDataActivity.class);
+				startActivity(customDataIn);
 				
 				break;
 			case 2:
-				Intent inn = new Intent(SettingsTabActivity.this, com.pelvera.zhengwu.settings.SettingsChangePWAty.class);
-				startActivity(inn);
+				Intent changePwIn = new Intent(SettingsTabActivity.this, SettingsChangePWAty.class);
+				startActivity(changePwIn);
 				
 				break;
 			case 3:
@@ -159,8 +159,8 @@ public class SettingsTabActivity extends BaseActivity {
 				
 				break;
 			case 5:
-				Intent in = new Intent(SettingsTabActivity.this, WelcomeActivity.class);
-				startActivity(in);
+				Intent scanIn = new Intent(SettingsTabActivity.this, WelcomeActivity.class);
+				startActivity(scanIn);
 				break;
 			case 6:
 				Intent feedbackIn = new Intent(SettingsTabActivity.this, SettingsFeedbackActivity.class);
