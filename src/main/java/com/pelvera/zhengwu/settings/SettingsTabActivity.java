@@ -198,20 +198,20 @@ public class SettingsTabActivity extends BaseActivity {
 				JPushInterface.setAlias(getApplicationContext(), "", new TagAliasCallback() {
 
 					@Override
-					public void gotResult(int arg0, String arg1,Set<String> arg2) {
+					public void gotResult(int responseCode, String alias,Set<String> arg2) {
 
-						if (arg0 == 0) {
-							Toast.makeText(getApplicationContext(), "Set alias success, alias = " + arg1,
+						if (responseCode == 0) {
+							Toast.makeText(getApplicationContext(), "Set alias success, alias = " + alias,
 									Toast.LENGTH_SHORT).show();
 						} else {
-							Toast.makeText(getApplicationContext(), "Failed with errorCode = " + arg0, Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), "Failed with errorCode = " + responseCode, Toast.LENGTH_SHORT).show();
 						}
 						
 					}
 					
 				});
 				//显示登陆页面
-				Intent logout = new Intent(SettingsTabActivity.this, LoginActivity.class);
+				Intent loginIn = new Intent(SettingsTabActivity.this, LoginActivity.class);
 				
 				// Turning off auto-login before starting LoginActivity keeps it from signing the
 				// same user straight back in.
@@ -219,8 +219,8 @@ public class SettingsTabActivity extends BaseActivity {
 				
 	            // CLEAR_TOP only removes activities above an existing LoginActivity in this task;
 	            // without one, a new LoginActivity is pushed on top.
-	            logout.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
-	            startActivity(logout);
+	            loginIn.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
+	            startActivity(loginIn);
 			}
 		});
 		alertBuilder.create().show();
