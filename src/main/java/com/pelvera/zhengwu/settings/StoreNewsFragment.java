@@ -126,16 +126,16 @@ public class StoreNewsFragment extends Fragment {
 		actualListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				Intent in = new Intent(getActivity(), NewsDetailActivity.class);
 				// The pull-to-refresh list has a header row at position 0, so the click position
 				// is shifted by one to index mListItems.
-				in.putExtra("newsId", (String)mListItems.get(arg2-1).get("newsId"));
+				in.putExtra("newsId", (String)mListItems.get(position-1).get("newsId"));
 				in.putExtra("bannerTitle", "资讯博览");
 				in.putExtra("come", "store");
-				in.putExtra("newsDate", (String)mListItems.get(arg2-1).get("newsDate"));
-				in.putExtra("title", (String)mListItems.get(arg2-1).get("title"));
+				in.putExtra("newsDate", (String)mListItems.get(position-1).get("newsDate"));
+				in.putExtra("title", (String)mListItems.get(position-1).get("title"));
 				startActivity(in);
 				
 			}
@@ -146,8 +146,8 @@ public class StoreNewsFragment extends Fragment {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					final int arg2, long arg3) {
-				final Map<String, String> item = mListItems.get(arg2-1);
+					final int position, long arg3) {
+				final Map<String, String> item = mListItems.get(position-1);
 
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
 				alertBuilder.setIcon(android.R.drawable.ic_menu_help)
