@@ -131,11 +131,11 @@ public class StoreNewsFragment extends Fragment {
 				Intent in = new Intent(getActivity(), NewsDetailActivity.class);
 				// The pull-to-refresh list has a header row at position 0, so the click position
 				// is shifted by one to index mListItems.
-				in.putExtra("newsId", (String)mListItems.get(position-1).get("newsId"));
+				in.putExtra("newsId", mListItems.get(position-1).get("newsId"));
 				in.putExtra("bannerTitle", "资讯博览");
 				in.putExtra("come", "store");
-				in.putExtra("newsDate", (String)mListItems.get(position-1).get("newsDate"));
-				in.putExtra("title", (String)mListItems.get(position-1).get("title"));
+				in.putExtra("newsDate", mListItems.get(position-1).get("newsDate"));
+				in.putExtra("title", mListItems.get(position-1).get("title"));
 				startActivity(in);
 				
 			}
@@ -164,7 +164,7 @@ public class StoreNewsFragment extends Fragment {
 						param.put("userId", PreferencesUtils.getStringPreference(getActivity(), "UserInfo", "userNo", ""));
 						// The item is taken at long-press time, so a refresh before confirming
 						// still removes the one that was pressed.
-						param.put("newsId", (String)item.get("newsId"));
+						param.put("newsId", item.get("newsId"));
 						fh.post(MyApplicationApi.DEL_STORE, param, new AjaxCallBack<Object>() {
 							
 							@Override
