@@ -218,8 +218,7 @@ public class StoreNewsFragment extends Fragment {
 			param.put("type", "news");
 			// postSync blocks, which is why it runs in doInBackground; a null result means the
 			// request failed.
-			String result = (String)fh.postSync(MyApplicationApi.SJB_GET_STORE, param);
-			return result;
+			return (String)fh.postSync(MyApplicationApi.SJB_GET_STORE, param);
 		}
 
 		@Override
