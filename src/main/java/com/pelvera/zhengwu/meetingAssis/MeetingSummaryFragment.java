@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 会议日程
+ * 会议概要
  */
 public class MeetingSummaryFragment extends Fragment {
 
