@@ -49,8 +49,7 @@ public class OldSJBFragment extends Fragment {
      */
     public static OldSJBFragment newInstance(int position) {
     	// The position argument is accepted but never stored, so every instance is the same.
-    	OldSJBFragment fragment = new OldSJBFragment();
-        return fragment;
+        return new OldSJBFragment();
     }
     
     private boolean isLoading = false;
@@ -141,13 +140,13 @@ public class OldSJBFragment extends Fragment {
 		actualListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				Intent in = new Intent(getActivity(), SJBDetailActivity.class);
 				// Position is shifted by one because the pull-to-refresh list adds a header row,
 				// so the first item arrives as position 1.
-				in.putExtra("id", mListItems.get(arg2 - 1).get("mmsCode"));
-				in.putExtra("title", mListItems.get(arg2 - 1).get("title"));
-				in.putExtra("subTitle", mListItems.get(arg2 - 1).get("mmsContent"));
+				in.putExtra("id", mListItems.get(position - 1).get("mmsCode"));
+				in.putExtra("title", mListItems.get(position - 1).get("title"));
+				in.putExtra("subTitle", mListItems.get(position - 1).get("mmsContent"));
 				in.putExtra("come", "oldSJB");
 				startActivity(in);
 			}
@@ -332,9 +331,7 @@ public class OldSJBFragment extends Fragment {
 			param.put("pageNo", "1");
 			param.put("pageSize", pageSize);
 			
-			String result = (String) fh.postSync(MyApplicationApi.MMS_LIST, param); 
-
-			return result;
+			return (String) fh.postSync(MyApplicationApi.MMS_LIST, param);
 		}
 
 		@Override
