@@ -36,8 +36,7 @@ public class NewSJBFragment extends Fragment{
 	 * The argument is ignored; every call returns a fresh fragment with no arguments set.
 	 */
 	public static NewSJBFragment newInstance(int i) {
-		NewSJBFragment f = new NewSJBFragment();
-		return f;
+		return new NewSJBFragment();
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -95,8 +94,7 @@ public class NewSJBFragment extends Fragment{
 			// Two retries, so a failing request is tried up to three times before the task returns
 			// null.
 			fh.configRequestExecutionRetryCount(2);
-			String body = (String) fh.getSync(MyApplicationApi.LASTEST_MMS);
-			return body;
+			return (String) fh.getSync(MyApplicationApi.LASTEST_MMS);
 		}
 		@Override
 		protected void onPostExecute(String result) {
@@ -110,7 +108,7 @@ public class NewSJBFragment extends Fragment{
 			}else{
 				try {
 					JSONObject jb =new JSONObject(result);
-					// This first write stores the whole JSON reply, but line 101 overwrites it
+					// This first write stores the whole JSON reply, but the write below overwrites it
 					// with only the HTML fragment once parsing succeeds, and that fragment is what
 					// onCreateView later wraps in html tags.
 					ConfigCache.setUrlCache(result, MyApplicationApi.LASTEST_MMS);
