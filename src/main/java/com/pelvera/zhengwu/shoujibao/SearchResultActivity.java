@@ -219,8 +219,7 @@ public class SearchResultActivity extends FragmentActivity{
 			param.put("startDate", getIntent().getStringExtra("startDate"));
 			param.put("endDate", getIntent().getStringExtra("endDate"));
 			// A null result is handled in onPostExecute as a failed request.
-			String result = (String)fh.postSync(MyApplicationApi.SJB_SEARCH, param);
-			return result;
+			return (String) fh.postSync(MyApplicationApi.SJB_SEARCH, param);
 		}
 
 		@Override
