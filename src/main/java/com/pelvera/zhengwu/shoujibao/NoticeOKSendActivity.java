@@ -98,30 +98,30 @@ public class NoticeOKSendActivity extends BaseActivity {
 					} else {
 
 						try {
-							JSONObject ja = new JSONObject(String.valueOf(t));
-							JSONArray jb = ja.getJSONArray("itemList");
+							JSONObject jsonObject = new JSONObject(String.valueOf(t));
+							JSONArray ja = jsonObject.getJSONArray("itemList");
 							// An empty itemList leaves deptListItems and deptAD untouched, so the
 							// next tap requests the data again.
-							if (jb.length() > 0) {
+							if (ja.length() > 0) {
 								// Clearing before refilling keeps the list free of duplicate rows;
 								// it only runs while deptAD is still null, so no counted selection
 								// is lost.
 								deptListItems.clear();
-								for (int i = 0; i < jb.length(); i++) {
-									JSONObject jc = jb.getJSONObject(i);
+								for (int i = 0; i < ja.length(); i++) {
+									JSONObject jb = ja.getJSONObject(i);
 									Map<String, Object> tmp = new HashMap<String, Object>();
 									tmp.put("mobileName",
-											jc.getString("mobileName"));
+											jb.getString("mobileName"));
 									tmp.put("mobileNumber",
-											jc.getString("mobileNumber"));
+											jb.getString("mobileNumber"));
 									tmp.put("isChecked", false);
 									deptListItems.add(tmp);
 								}
 
-								String[] tempName = new String[deptListItems
+								String[] contactNames = new String[deptListItems
 										.size()];
 								for (int i = 0; i < deptListItems.size(); i++) {
-									tempName[i] = (String) deptListItems.get(i)
+									contactNames[i] = (String) deptListItems.get(i)
 											.get("mobileName");
 								}
 
@@ -132,7 +132,7 @@ public class NoticeOKSendActivity extends BaseActivity {
 										NoticeOKSendActivity.this)
 										.setTitle("选择通讯录")
 										// 设置对话框标题
-										.setMultiChoiceItems(tempName, null,
+										.setMultiChoiceItems(contactNames, null,
 												new DialogInterface.OnMultiChoiceClickListener() { // 设置列表显示，注意设置了列表显示就不要设置内容
 
 													@Override
@@ -141,7 +141,7 @@ public class NoticeOKSendActivity extends BaseActivity {
 															int which,
 															boolean isChecked) {
 
-														// which is the row index in tempName, and tempName
+														// which is the row index in contactNames, and contactNames
 														// was filled in the same order as deptListItems, so
 														// the same index marks the matching contact.
 														deptListItems
@@ -234,25 +234,25 @@ public class NoticeOKSendActivity extends BaseActivity {
 					} else {
 
 						try {
-							JSONObject ja = new JSONObject(String.valueOf(t));
-							JSONArray jb = ja.getJSONArray("itemList");
-							if (jb.length() > 0) {
+							JSONObject jsonObject = new JSONObject(String.valueOf(t));
+							JSONArray ja = jsonObject.getJSONArray("itemList");
+							if (ja.length() > 0) {
 								myListItems.clear();
-								for (int i = 0; i < jb.length(); i++) {
-									JSONObject jc = jb.getJSONObject(i);
+								for (int i = 0; i < ja.length(); i++) {
+									JSONObject jb = ja.getJSONObject(i);
 									Map<String, Object> tmp = new HashMap<String, Object>();
 									tmp.put("mobileName",
-											jc.getString("mobileName"));
+											jb.getString("mobileName"));
 									tmp.put("mobileNumber",
-											jc.getString("mobileNumber"));
+											jb.getString("mobileNumber"));
 									tmp.put("isChecked", false);
 									myListItems.add(tmp);
 								}
 
-								String[] tempName = new String[myListItems
+								String[] contactNames = new String[myListItems
 										.size()];
 								for (int i = 0; i < myListItems.size(); i++) {
-									tempName[i] = (String) myListItems.get(i)
+									contactNames[i] = (String) myListItems.get(i)
 											.get("mobileName");
 								}
 
@@ -263,7 +263,7 @@ public class NoticeOKSendActivity extends BaseActivity {
 										NoticeOKSendActivity.this)
 										.setTitle("选择通讯录")
 										// 设置对话框标题
-										.setMultiChoiceItems(tempName, null,
+										.setMultiChoiceItems(contactNames, null,
 												new DialogInterface.OnMultiChoiceClickListener() { // 设置列表显示，注意设置了列表显示就不要设置内容
 
 													@Override
@@ -272,7 +272,7 @@ public class NoticeOKSendActivity extends BaseActivity {
 															int which,
 															boolean isChecked) {
 
-														// The row index matches myListItems because tempName
+														// The row index matches myListItems because contactNames
 														// was filled from it in the same order.
 														myListItems.get(which)
 																.put("isChecked",
@@ -326,22 +326,22 @@ public class NoticeOKSendActivity extends BaseActivity {
 		// request goes out and only a toast is shown.
 		if ((deptContactNum + myContactNum) > 0) {
 			AjaxParams params = new AjaxParams();
-			String temp = "";
+			String mobiles = "";
 			// Department numbers come first, then personal ones, each followed by a comma, e.g.
 			// two picks give "138...,139...,". A number picked in both lists appears twice.
 			for (int i = 0; i < deptListItems.size(); i++) {
 				if ((Boolean) deptListItems.get(i).get("isChecked")) {
-					temp += deptListItems.get(i).get("mobileNumber") + ",";
+					mobiles += deptListItems.get(i).get("mobileNumber") + ",";
 				}
 			}
 			
 			for (int i = 0; i < myListItems.size(); i++) {
 				if ((Boolean) myListItems.get(i).get("isChecked")) {
-					temp += myListItems.get(i).get("mobileNumber") + ",";
+					mobiles += myListItems.get(i).get("mobileNumber") + ",";
 				}
 			}
 			
-			params.put("mobile", temp);
+			params.put("mobile", mobiles);
 			// Title and content are read again from the launching intent, not from the TextViews,
 			// so the sent values are the ones passed in.
 			params.put("title", getIntent().getStringExtra("title"));
