@@ -50,7 +50,7 @@ public class NoticeDetailActivity extends Activity {
 			public void onFailure(Throwable t, String strMsg) {
 				super.onFailure(t, strMsg);
 				pd.cancel();
-				Toast.makeText(getApplicationContext(), "数据加载失败", 1).show();
+				Toast.makeText(getApplicationContext(), "数据加载失败", Toast.LENGTH_LONG).show();
 			}
 			@Override
 			public void onStart() {
@@ -72,7 +72,7 @@ public class NoticeDetailActivity extends Activity {
 					noticeTitle.setText(jb.getString("title"));
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Toast.makeText(getApplicationContext(), "数据加载失败", 1).show();
+					Toast.makeText(getApplicationContext(), "数据加载失败", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
