@@ -53,7 +53,7 @@ public class NoticeNewActivity extends BaseActivity {
 			title.setError("通知标题不能为空");
 		} else if (phoneNum.getText().toString().trim().equals("")) {
 			phoneNum.setError("手机号码不能为空");
-		} else if (checkPhone(phoneNum.getText().toString().trim())) {
+		} else if (hasInvalidPhone(phoneNum.getText().toString().trim())) {
 			phoneNum.setError("手机号不合规则");
 		} else {
 			AjaxParams params = new AjaxParams();
@@ -74,7 +74,7 @@ public class NoticeNewActivity extends BaseActivity {
 				public void onFailure(Throwable t, String strMsg) {
 					super.onFailure(t, strMsg);
 					pd.cancel();
-					Toast.makeText(getApplicationContext(), "通知试发失败", 1).show();
+					Toast.makeText(getApplicationContext(), "通知试发失败", Toast.LENGTH_LONG).show();
 				}
 
 				@Override
@@ -89,7 +89,7 @@ public class NoticeNewActivity extends BaseActivity {
 					pd.cancel();
 					try {
 						JSONObject json = new JSONObject(t.toString());
-						Toast.makeText(getApplicationContext(), "通知试发成功", 1).show();
+						Toast.makeText(getApplicationContext(), "通知试发成功", Toast.LENGTH_LONG).show();
 						Intent in = new Intent(NoticeNewActivity.this,NoticeOKSendActivity.class);
 						in.putExtra("title", title.getText().toString().trim());
 						in.putExtra("content", content.getText().toString().trim());
@@ -102,7 +102,7 @@ public class NoticeNewActivity extends BaseActivity {
 						startActivity(in);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						Toast.makeText(getApplicationContext(), "通知试发失败", 1).show();
+						Toast.makeText(getApplicationContext(), "通知试发失败", Toast.LENGTH_LONG).show();
 					}
 				}
 			});
@@ -130,7 +130,7 @@ public class NoticeNewActivity extends BaseActivity {
 				public void onFailure(Throwable t, String strMsg) {
 					super.onFailure(t, strMsg);
 					pd.cancel();
-					Toast.makeText(getApplicationContext(), "通知保存失败", 1).show();
+					Toast.makeText(getApplicationContext(), "通知保存失败", Toast.LENGTH_LONG).show();
 				}
 
 				@Override
@@ -146,9 +146,9 @@ public class NoticeNewActivity extends BaseActivity {
 					// Any reply whose text contains "success" counts as saved; the screen closes
 					// either way.
 					if (t.toString().contains("success"))
-						Toast.makeText(getApplicationContext(), "通知保存成功", 1).show();
+						Toast.makeText(getApplicationContext(), "通知保存成功", Toast.LENGTH_LONG).show();
 					else
-						Toast.makeText(getApplicationContext(), "通知保存失败", 1).show();
+						Toast.makeText(getApplicationContext(), "通知保存失败", Toast.LENGTH_LONG).show();
 					NoticeNewActivity.this.finish();
 				}
 			});
@@ -160,13 +160,13 @@ public class NoticeNewActivity extends BaseActivity {
 	 * @param num
 	 * @return 返回false为合规则
 	 */
-	public boolean checkPhone(String num) {
+	public boolean hasInvalidPhone(String num) {
 		// Accepts full-width and ASCII commas as separators, e.g. "13800000000，13900000000" splits
 		// into two entries. Every entry must be exactly eleven digits, so spaces or an empty entry
 		// from a trailing comma make the list invalid.
-		String[] temp = num.replace("，", ",").split(",");
-		for (int i = 0; i < temp.length; i++) {
-			if (!temp[i].matches("^\\d{11}$")) {
+		String[] numbers = num.replace("，", ",").split(",");
+		for (int i = 0; i < numbers.length; i++) {
+			if (!numbers[i].matches("^\\d{11}$")) {
 				return true;
 			}
 		}
