@@ -52,8 +52,7 @@ public class NoticeReceivedFragment extends Fragment {
 	private String pageSize = "10";
 
 	public static NoticeReceivedFragment newInstance(int index) {
-		NoticeReceivedFragment f = new NoticeReceivedFragment();
-		return f;
+		return new NoticeReceivedFragment();
 	}
 
 	@Override
@@ -262,8 +261,7 @@ public class NoticeReceivedFragment extends Fragment {
 							mListItems.add(tmp);
 						}
 
-						JSONObject jObject = new JSONObject(result);
-						String isEnd = jObject.getString("isEnd");
+						String isEnd = new JSONObject(result).getString("isEnd");
 						if (isEnd.equals("true")) {
 							// isLoading doubles as an end-of-data flag: once the server reports
 							// isEnd, it stays true so onLastItemVisible never calls loadMore again
@@ -346,8 +344,8 @@ public class NoticeReceivedFragment extends Fragment {
 							.show();
 				}
 				try {
-					JSONObject jsonObject2 = new JSONObject(String.valueOf(result));
-					JSONArray ja = jsonObject2.getJSONArray("itemList");
+					JSONObject jsonObject = new JSONObject(String.valueOf(result));
+					JSONArray ja = jsonObject.getJSONArray("itemList");
 					if (ja.length() > 0) {
 						// Incremented only when items arrive, keeping pageNum equal to the highest
 						// page already shown.
@@ -361,8 +359,7 @@ public class NoticeReceivedFragment extends Fragment {
 							mListItems.add(tmp);
 						}
 
-						JSONObject jObject = new JSONObject(String.valueOf(result));
-						String isEnd = jObject.getString("isEnd");
+						String isEnd = new JSONObject(String.valueOf(result)).getString("isEnd");
 						if (isEnd.equals("true")) {
 							isLoading = true;
 							actualListView.removeFooterView(footerView);
