@@ -61,9 +61,7 @@ public class NoticePublishedFragment extends Fragment {
 	private String pageSize = "10";
 
 	public static NoticePublishedFragment newInstance(int position) {
-		NoticePublishedFragment f = new NoticePublishedFragment();
-
-		return f;
+		return new NoticePublishedFragment();
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -155,23 +153,23 @@ public class NoticePublishedFragment extends Fragment {
 		actualListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				// position 0 is the pull-to-refresh header
-				if (mListItems.get(arg2 - 1).get("status").equals("1")) {
+				if (mListItems.get(position - 1).get("status").equals("1")) {
 					Intent in = new Intent(getActivity(),
 							NoticeDetailActivity.class);
 					
 					// Status 1 opens the detail screen with just the id. Any other status opens
 					// the edit screen with title, content and id.
-					in.putExtra("id", mListItems.get(arg2-1).get("id"));
+					in.putExtra("id", mListItems.get(position-1).get("id"));
 					startActivity(in);
 				}else {
 					Intent in = new Intent(getActivity(),
 							NoticeNewActivity.class);
-					in.putExtra("title", mListItems.get(arg2-1).get("title"));
-					in.putExtra("content", mListItems.get(arg2-1).get("content"));
-					in.putExtra("id", mListItems.get(arg2-1).get("id"));
+					in.putExtra("title", mListItems.get(position-1).get("title"));
+					in.putExtra("content", mListItems.get(position-1).get("content"));
+					in.putExtra("id", mListItems.get(position-1).get("id"));
 					startActivity(in);
 				}
 			}
@@ -345,9 +343,8 @@ public class NoticePublishedFragment extends Fragment {
 							"UserInfo", "userName", ""));
 			// Blocking call, which is allowed here because doInBackground runs off the UI thread.
 			// A null result means the request failed.
-			String result = (String) fh.postSync(
+			return (String) fh.postSync(
 					MyApplicationApi.NOTICE_PUBLISHED_LIST, param);
-			return result;
 
 		}
 
