@@ -64,8 +64,7 @@ public class AnbangFragment extends Fragment {
 	 * The index argument is ignored; every instance is identical.
 	 */
 	public static AnbangFragment newInstance(int index) {
-		AnbangFragment fragment = new AnbangFragment();
-		return fragment;
+		return new AnbangFragment();
 	}
 
 	@Override
@@ -117,16 +116,16 @@ public class AnbangFragment extends Fragment {
 		mListItems = new ArrayList<Map<String, String>>();
 		// Prefills the list from the file written for the same URL key so something shows before
 		// the network answers; a missing, unreadable or malformed file just leaves the list empty.
-		File cacheFile2 = new File(MyApplication.mSdcardDataDir
+		File cacheFile = new File(MyApplication.mSdcardDataDir
 				+ "/"
 				+ StringUtils
 						.replaceUrlWithPlus(MyApplicationApi.BUSINESS_NEWS + "2"));
-		if (cacheFile2.exists() && cacheFile2.isFile()) {
+		if (cacheFile.exists() && cacheFile.isFile()) {
 			try {
 				// 本地共享资源cache
-				String resultCache = FileUtils.readTextFile(cacheFile2);
-				JSONObject configJSON = new JSONObject(resultCache);
-				JSONArray ja = configJSON.getJSONArray("itemList");
+				String resultCache = FileUtils.readTextFile(cacheFile);
+				JSONObject jsonObject = new JSONObject(resultCache);
+				JSONArray ja = jsonObject.getJSONArray("itemList");
 				if (ja.length() > 0) {
 					for (int i = 0; i < ja.length(); i++) {
 						JSONObject jb = ja.getJSONObject(i);
@@ -182,8 +181,7 @@ public class AnbangFragment extends Fragment {
 		// Fetches only when no config cache exists for this URL; otherwise the list keeps what was
 		// read from disk until the user pulls to refresh.
 		if (cacheConfigString == null) {
-			GetDataTask configTask = new GetDataTask();
-			configTask.execute();
+			new GetDataTask().execute();
 			mPullRefreshListView.setRefreshing(false);
 		}
 	}
@@ -214,9 +212,9 @@ public class AnbangFragment extends Fragment {
 							return;
 						}
 						try {
-							JSONObject configJSON = new JSONObject(
+							JSONObject jsonObject = new JSONObject(
 									String.valueOf(t));
-							JSONArray ja = configJSON.getJSONArray("itemList");
+							JSONArray ja = jsonObject.getJSONArray("itemList");
 							if (ja.length() > 0) {
 								pageNum = pageNum + 1;
 								for (int i = 0; i < ja.length(); i++) {
@@ -301,8 +299,7 @@ public class AnbangFragment extends Fragment {
 			AjaxParams param = new AjaxParams();
 			param.put("pageNo", String.valueOf(pageNum));
 			param.put("pageSize", pageSize);
-			String result = (String) fh.postSync(MyApplicationApi.BUSINESS_NEWS + "2", param);
-			return result;
+			return (String) fh.postSync(MyApplicationApi.BUSINESS_NEWS + "2", param);
 		}
 
 		@Override
@@ -317,8 +314,8 @@ public class AnbangFragment extends Fragment {
 			} else {
 
 				try {
-					JSONObject configJSON = new JSONObject(result);
-					JSONArray ja = configJSON.getJSONArray("itemList");
+					JSONObject jsonObject = new JSONObject(result);
+					JSONArray ja = jsonObject.getJSONArray("itemList");
 					// The raw response is cached as soon as it parses, even when itemList is
 					// empty, so onResume will not fetch again.
 					ConfigCache.setUrlCache(result,
