@@ -66,9 +66,7 @@ public class WaimeiFragment extends Fragment {
 	 * The argument is ignored; every instance is identical.
 	 */
 	public static WaimeiFragment newInstance(int num) {
-		WaimeiFragment f = new WaimeiFragment();
-
-		return f;
+		return new WaimeiFragment();
 	}
 
 	@Override
@@ -123,20 +121,20 @@ public class WaimeiFragment extends Fragment {
 		mListItems = new ArrayList<Map<String, String>>();
 
 		// 初始化数据
-		File f = new File(
+		File cacheFile = new File(
 				MyApplication.mSdcardDataDir
 						+ "/"
 						+ StringUtils.replaceUrlWithPlus(MyApplicationApi.BUSINESS_NEWS
 								+ "1"));
 		// Reads the cache file without the age check in ConfigCache.getUrlCache, so stale items
 		// still show at once while a fetch may follow.
-		if (f.exists() && f.isFile()) {
+		if (cacheFile.exists() && cacheFile.isFile()) {
 			try {
-				String resultCache = FileUtils.readTextFile(f);
+				String resultCache = FileUtils.readTextFile(cacheFile);
 				JSONArray ja = new JSONObject(resultCache).getJSONArray("itemList");
 				if (ja.length() > 0) {
 					for (int i = 0; i < ja.length(); i++) {
-						JSONObject jb = (JSONObject) ja.getJSONObject(i);
+						JSONObject jb = ja.getJSONObject(i);
 						Map tmp = new HashMap<String, String>();
 						tmp.put("newsId", jb.get("newsId"));
 						tmp.put("title", jb.get("title"));
@@ -204,8 +202,7 @@ public class WaimeiFragment extends Fragment {
 		AjaxParams param = new AjaxParams();
 		// With pageNum 1 this requests page 2; pageNum changes only in onSuccess, so two
 		// overlapping calls would ask for the same page, which isLoading guards against.
-		int nxtPage = pageNum + 1;
-		param.put("pageNo", String.valueOf(nxtPage));
+		param.put("pageNo", String.valueOf(pageNum + 1));
 		param.put("pageSize", pageSize);
 
 		fh.post(MyApplicationApi.BUSINESS_NEWS + "1", param, new AjaxCallBack<Object>() {
@@ -230,7 +227,6 @@ public class WaimeiFragment extends Fragment {
 			@Override
 			public void onSuccess(Object result) {
 				super.onSuccess(result);
-				JSONArray ja;
 				// A null result shows the failure once, clears isLoading and skips the parse below.
 				if (result == null) {
 					if (getActivity() == null) {
@@ -245,7 +241,7 @@ public class WaimeiFragment extends Fragment {
 
 				}
 				try {
-					ja = new JSONObject(String.valueOf(result)).getJSONArray("itemList");
+					JSONArray ja = new JSONObject(String.valueOf(result)).getJSONArray("itemList");
 					if (ja.length() > 0) {
 						// Advanced before parsing rows, so a row missing a key throws after
 						// pageNum moved and the next loadMore skips a page.
@@ -311,9 +307,8 @@ public class WaimeiFragment extends Fragment {
 			AjaxParams param = new AjaxParams();
 			param.put("pageNo", String.valueOf(pageNum));
 			param.put("pageSize", pageSize);
-			String result = (String) fh.postSync(MyApplicationApi.BUSINESS_NEWS
+			return (String) fh.postSync(MyApplicationApi.BUSINESS_NEWS
 					+ "1", param);
-			return result;
 		}
 
 		@Override
@@ -331,8 +326,8 @@ public class WaimeiFragment extends Fragment {
 			} else {
 
 				try {
-					JSONObject jba = new JSONObject(result);
-					JSONArray ja = jba.getJSONArray("itemList");
+					JSONObject jsonObject = new JSONObject(result);
+					JSONArray ja = jsonObject.getJSONArray("itemList");
 					// Caches the reply under the same key that onCreateView and onResume read,
 					// even when itemList is empty.
 					ConfigCache.setUrlCache(result, MyApplicationApi.BUSINESS_NEWS + "1");
