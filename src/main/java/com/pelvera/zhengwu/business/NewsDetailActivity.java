@@ -72,8 +72,7 @@ public class NewsDetailActivity extends Activity {
 					public void onFailure(Throwable t, String strMsg) {
 						super.onFailure(t, strMsg);
 						pd.cancel();
-						// The literal 1 equals Toast.LENGTH_LONG.
-						Toast.makeText(getApplicationContext(), "收藏失败", 1)
+						Toast.makeText(getApplicationContext(), "收藏失败", Toast.LENGTH_LONG)
 						.show();
 					}
 
@@ -92,21 +91,21 @@ public class NewsDetailActivity extends Activity {
 							// The server answers "suc" when saved, "repeat" when already saved;
 							// any other value or a missing "result" key counts as failure.
 							if(jb.getString("result").equals("suc")){
-								Toast.makeText(getApplicationContext(), "收藏成功", 1)
+								Toast.makeText(getApplicationContext(), "收藏成功", Toast.LENGTH_LONG)
 								.show();
 							}else{
 								if(jb.getString("result").equals("repeat")){
-									Toast.makeText(getApplicationContext(), "已收藏", 1)
+									Toast.makeText(getApplicationContext(), "已收藏", Toast.LENGTH_LONG)
 									.show();
 								}else{
-									Toast.makeText(getApplicationContext(), "收藏失败", 1)
+									Toast.makeText(getApplicationContext(), "收藏失败", Toast.LENGTH_LONG)
 									.show();
 								}
 							
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							Toast.makeText(getApplicationContext(), "收藏失败", 1)
+							Toast.makeText(getApplicationContext(), "收藏失败", Toast.LENGTH_LONG)
 							.show();
 						}
 					}
