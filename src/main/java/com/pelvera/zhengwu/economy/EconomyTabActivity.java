@@ -78,7 +78,7 @@ public class EconomyTabActivity extends FragmentActivity {
         setContentView(R.layout.tab_economy_activity);
         // Mode 0 is MODE_PRIVATE. The same file must hold the per-topic boolean keys that
         // resetData() reads.
-        sharedPreferences = getSharedPreferences("economyData", 0);
+        sharedPreferences = getSharedPreferences("economyData", MODE_PRIVATE);
         Log.e("TAG", "sharedPreferences---" + sharedPreferences);
         tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
         pager = (ViewPager) findViewById(R.id.pager);
@@ -104,10 +104,10 @@ public class EconomyTabActivity extends FragmentActivity {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Records the visible tab so search() knows which topic's dialog title and intent
                 // to use. This index is into LANMU.
-                currentPage = arg0;
+                currentPage = position;
             }
         });
 
@@ -204,8 +204,8 @@ public class EconomyTabActivity extends FragmentActivity {
 
     public void customData(View v) {
 
-        Intent innn = new Intent(this, SettingsCustomDataActivity.class);
-        startActivity(innn);
+        Intent in = new Intent(this, SettingsCustomDataActivity.class);
+        startActivity(in);
 
     }
 
