@@ -52,7 +52,7 @@ public class EconomyTabActivity extends FragmentActivity {
      * 栏目设置是否已更改，为 true 时在 onResume 中重建页卡
      */
 
-    public static boolean DataChangeed = false;
+    public static boolean dataChanged = false;
 
     private DatePickerDialog datePicker;
     private View dialogView;
@@ -164,7 +164,7 @@ public class EconomyTabActivity extends FragmentActivity {
 
         // The settings screens set this flag. Only then are the tabs rebuilt, and the flag is
         // reset so later resumes keep the current page.
-        if (DataChangeed) {
+        if (dataChanged) {
             resetData();
             // Setting the same adapter again makes the pager re-read getCount() and the pages from
             // the new LANMU. The tab strip is then re-bound so its titles match.
@@ -173,7 +173,7 @@ public class EconomyTabActivity extends FragmentActivity {
             // page listener does not fire for this reset.
             currentPage = 0;
             tabs.setViewPager(pager);
-            DataChangeed = false;
+            dataChanged = false;
         }
     }
 

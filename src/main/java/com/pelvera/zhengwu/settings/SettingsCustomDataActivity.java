@@ -41,12 +41,12 @@ public class SettingsCustomDataActivity extends BaseActivity{
 		sharedPreferences = getSharedPreferences("economyData", MODE_PRIVATE);
 		
 		// Any key change in the "economyData" file while this listener is registered sets
-		// EconomyTabActivity.DataChangeed. The handler does not check which key changed or whether
+		// EconomyTabActivity.dataChanged. The handler does not check which key changed or whether
 		// the value actually differs.
 		sharedPreferenceChangeListener = new OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-					EconomyTabActivity.DataChangeed = true;
+					EconomyTabActivity.dataChanged = true;
 			}
 		};
 		this.sharedPreferences.registerOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
@@ -273,7 +273,7 @@ public class SettingsCustomDataActivity extends BaseActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// After this, preference changes no longer raise DataChangeed.
+		// After this, preference changes no longer raise dataChanged.
 		sharedPreferences.unregisterOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
 	}
 	
