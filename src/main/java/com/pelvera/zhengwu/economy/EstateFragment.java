@@ -107,14 +107,14 @@ public class EstateFragment extends Fragment {
 					// Cache path is the data dir plus the endpoint URL run through
 					// replaceUrlWithPlus. This is expected to be the file ConfigCache writes in
 					// GetDataTask.
-					File f =new File(MyApplication.mSdcardDataDir+"/"+StringUtils.replaceUrlWithPlus(MyApplicationApi.ESTATE));
+					File file =new File(MyApplication.mSdcardDataDir+"/"+StringUtils.replaceUrlWithPlus(MyApplicationApi.ESTATE));
 					//判断缓存是否存在
-			    	if(f.exists()&&f.isFile()){
+			    	if(file.exists()&&file.isFile()){
 			    		try {
-			    			String str =FileUtils.readTextFile(f);
+			    			String resultCache =FileUtils.readTextFile(file);
 			    			
 			    		
-			    			JSONObject jo = new JSONObject(str);
+			    			JSONObject jo = new JSONObject(resultCache);
 					    	JSONArray ja = jo.getJSONArray("itemList");
 					    	
 					    	// Fewer than 10 items means there is no further page. isLoading is set
@@ -217,9 +217,9 @@ public class EstateFragment extends Fragment {
 				};
 
 				@Override
-				public void onSuccess(Object arg0) {
-					super.onSuccess(arg0);
-					if (arg0 == null) {
+				public void onSuccess(Object t) {
+					super.onSuccess(t);
+					if (t == null) {
 						// 提示失败，并显示错误信息。
 						if (EstateFragment.this.getActivity() != null) {
 							Toast.makeText(EstateFragment.this.getActivity().getApplicationContext(), "获取数据失败.",
@@ -230,7 +230,7 @@ public class EstateFragment extends Fragment {
 						try {
 							// The response object is turned to text with String.valueOf before
 							// parsing. A body without an "itemList" array lands in the catch.
-							JSONObject jo = new JSONObject(String.valueOf(arg0));
+							JSONObject jo = new JSONObject(String.valueOf(t));
 					    	JSONArray ja = jo.getJSONArray("itemList");
 					    	if(ja.length()>0){
 					    		

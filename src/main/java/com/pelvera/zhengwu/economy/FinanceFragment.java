@@ -105,14 +105,14 @@ public class FinanceFragment extends Fragment {
 				 footerView = inflater.inflate(R.layout.listview_footer, null);
 					// The file name is the FINANCE URL run through replaceUrlWithPlus under the
 					// data dir. It must match where ConfigCache stores its cache.
-					File f =new File(MyApplication.mSdcardDataDir+"/"+StringUtils.replaceUrlWithPlus(MyApplicationApi.FINANCE));
+					File file =new File(MyApplication.mSdcardDataDir+"/"+StringUtils.replaceUrlWithPlus(MyApplicationApi.FINANCE));
 					//判断缓存是否存在
-			    	if(f.exists()&&f.isFile()){
+			    	if(file.exists()&&file.isFile()){
 			    		try {
-			    			String str =FileUtils.readTextFile(f);
+			    			String resultCache =FileUtils.readTextFile(file);
 			    			
 			    		
-			    			JSONObject jo = new JSONObject(str);
+			    			JSONObject jo = new JSONObject(resultCache);
 					    	JSONArray ja = jo.getJSONArray("itemList");
 					    	
 					    	// A page of fewer than 10 items is taken as the last one. isLoading
@@ -210,9 +210,9 @@ public class FinanceFragment extends Fragment {
 				};
 
 				@Override
-				public void onSuccess(Object arg0) {
-					super.onSuccess(arg0);
-					if (arg0 == null) {
+				public void onSuccess(Object t) {
+					super.onSuccess(t);
+					if (t == null) {
 						// 提示失败，并显示错误信息。
 						if (FinanceFragment.this.getActivity() != null) {
 							Toast.makeText(FinanceFragment.this.getActivity().getApplicationContext(), "获取数据失败.",
@@ -221,7 +221,7 @@ public class FinanceFragment extends Fragment {
 					} else {
 
 						try {
-							JSONObject jo = new JSONObject(String.valueOf(arg0));
+							JSONObject jo = new JSONObject(String.valueOf(t));
 					    	JSONArray ja = jo.getJSONArray("itemList");
 					    	if(ja.length()>0){
 					    		
