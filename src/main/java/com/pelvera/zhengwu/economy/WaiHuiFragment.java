@@ -109,8 +109,8 @@ public class WaiHuiFragment extends Fragment {
 			try {
 				resultCache = FileUtils.readTextFile(file);
 
-				JSONObject job = new JSONObject(resultCache);
-				JSONArray ja = job.getJSONArray("itemList");
+				JSONObject jo = new JSONObject(resultCache);
+				JSONArray ja = jo.getJSONArray("itemList");
 				// Fewer than 10 rows is taken as the last page. The footer is removed, and
 				// isLoading is set to true and left that way, which keeps a load-more guard
 				// reading it as busy.
@@ -197,8 +197,8 @@ public class WaiHuiFragment extends Fragment {
 
 				try {
 
-					JSONObject job = new JSONObject(result);
-					JSONArray ja = job.getJSONArray("itemList");
+					JSONObject jo = new JSONObject(result);
+					JSONArray ja = jo.getJSONArray("itemList");
 
 					// The raw response is cached only after it parses as an object with an
 					// "itemList" array. Responses that fail to parse never replace the stored
@@ -289,8 +289,8 @@ public class WaiHuiFragment extends Fragment {
 										"获取数据失败.", Toast.LENGTH_SHORT).show();
 						} else {
 							try {
-								JSONObject job = new JSONObject(String.valueOf(result));
-								JSONArray ja = job.getJSONArray("itemList");
+								JSONObject jo = new JSONObject(String.valueOf(result));
+								JSONArray ja = jo.getJSONArray("itemList");
 
 								if (ja.length() > 0) {
 									// pageNum goes up only when rows come back.

@@ -117,8 +117,8 @@ public class WaiziFragment extends Fragment {
 			try {
 				resultCache = FileUtils.readTextFile(file);
 
-				JSONObject job = new JSONObject(resultCache);
-				JSONArray ja = job.getJSONArray("itemList");
+				JSONObject jo = new JSONObject(resultCache);
+				JSONArray ja = jo.getJSONArray("itemList");
 				// A cached page under 10 rows counts as the end of the data. The footer is
 				// dropped, and isLoading stays true with nothing here to clear it.
 				if (ja.length() < 10) {
@@ -210,8 +210,8 @@ public class WaiziFragment extends Fragment {
 
 				try {
 
-					JSONObject job = new JSONObject(result);
-					JSONArray ja = job.getJSONArray("itemList");
+					JSONObject jo = new JSONObject(result);
+					JSONArray ja = jo.getJSONArray("itemList");
 
 					// The response is stored only once it parses and holds "itemList". Because it
 					// is stored before the row loop, a reply whose items lack a key is still
@@ -312,8 +312,8 @@ public class WaiziFragment extends Fragment {
 										"获取数据失败.", Toast.LENGTH_SHORT).show();
 						} else {
 							try {
-								JSONObject job = new JSONObject(String.valueOf(result));
-								JSONArray ja = job.getJSONArray("itemList");
+								JSONObject jo = new JSONObject(String.valueOf(result));
+								JSONArray ja = jo.getJSONArray("itemList");
 
 								if (ja.length() > 0) {
 									// pageNum counts only replies that had rows.
