@@ -100,8 +100,8 @@ public class SearchGoodsActivity extends Activity {
 				JSONArray ja;
 
 				try {
-					JSONObject jb = new JSONObject(t.toString());
-					ja = jb.getJSONArray("itemList");
+					JSONObject jo = new JSONObject(t.toString());
+					ja = jo.getJSONArray("itemList");
 					// An empty itemList shows a no-data toast and leaves the lists untouched.
 					if (ja.length() > 0) {
 						for (int i = 0; i < ja.length(); i++) {

@@ -97,8 +97,8 @@ public class SearchImExportActivity extends Activity {
 				JSONArray ja;
 
 				try {
-					JSONObject jb = new JSONObject(t.toString());
-					ja = jb.getJSONArray("itemList");
+					JSONObject jo = new JSONObject(t.toString());
+					ja = jo.getJSONArray("itemList");
 					// An empty itemList only shows the no-data toast.
 					if (ja.length() > 0) {
 						for (int i = 0; i < ja.length(); i++) {

@@ -96,9 +96,9 @@ public class SearchIndexActivity extends Activity {
 				JSONArray ja;
 
 				try {
-					JSONObject jb = new JSONObject(t.toString());
+					JSONObject jo = new JSONObject(t.toString());
 					// A missing itemList throws JSONException and goes to the failure toast.
-					ja = jb.getJSONArray("itemList");
+					ja = jo.getJSONArray("itemList");
 					if (ja.length() > 0) {
 						for (int i = 0; i < ja.length(); i++) {
 							Map<String, String> groupMap = new HashMap<String, String>();
