@@ -118,7 +118,7 @@ public class GuDingFragment extends Fragment {
 				}
 				if (ja.length() > 0) {
 					for (int i = 0; i < ja.length(); i++) {
-						JSONObject jb = (JSONObject) ja.getJSONObject(i);
+						JSONObject jb = ja.getJSONObject(i);
 						Map<String, String> tmp = new HashMap<String, String>();
 						// A cached item missing any of the three keys throws JSONException; rows
 						// added before it stay in the list and the rest are skipped.
@@ -207,7 +207,7 @@ public class GuDingFragment extends Fragment {
 						if (ja.length() > 0) {
 							pageNum = pageNum + 1;
 							for (int i = 0; i < ja.length(); i++) {
-								JSONObject jb = (JSONObject) ja.getJSONObject(i);
+								JSONObject jb = ja.getJSONObject(i);
 								Map<String, String> tmp = new HashMap<String, String>();
 								tmp.put("period", jb.get("period").toString());
 								tmp.put("gdzctzzejdz", jb.get("gdzctzzejdz").toString());
@@ -273,7 +273,7 @@ public class GuDingFragment extends Fragment {
 						mListItems.clear();
 						pageNum = 1;
 						for (int i = 0; i < ja.length(); i++) {
-							JSONObject jb = (JSONObject) ja.getJSONObject(i);
+							JSONObject jb = ja.getJSONObject(i);
 							Map<String, String> tmp = new HashMap<String, String>();
 							tmp.put("period", jb.get("period").toString());
 							tmp.put("gdzctzzejdz", jb.get("gdzctzzejdz").toString());
