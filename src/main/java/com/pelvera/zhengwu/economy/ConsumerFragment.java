@@ -207,10 +207,8 @@ public class ConsumerFragment extends Fragment {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = (String) fh
+			return (String) fh
 					.postSync(MyApplicationApi.CONSUME);
-			
-			return result;
 		}
 
 		@Override

@@ -213,9 +213,8 @@ public class CurrencyFragment extends Fragment {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = (String) fh
+			return (String) fh
 					.postSync(MyApplicationApi.CURRENCY);
-			return result;
 		}
 
 		@Override

@@ -289,8 +289,7 @@ public class EstateFragment extends Fragment {
 		@Override
 		protected String doInBackground(Void... params) {
 			// A null result is treated as failure in onPostExecute.
-			String result =(String) fh.postSync(MyApplicationApi.ESTATE);
-			return result;
+			return (String) fh.postSync(MyApplicationApi.ESTATE);
 		}
 
 		@Override

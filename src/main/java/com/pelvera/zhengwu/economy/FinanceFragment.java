@@ -276,8 +276,7 @@ public class FinanceFragment extends Fragment {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result =(String) fh.postSync(MyApplicationApi.FINANCE);
-			return result;
+			return (String) fh.postSync(MyApplicationApi.FINANCE);
 		}
 
 		@Override

@@ -304,8 +304,7 @@ public class GDPFragment extends Fragment {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = (String) fh.postSync(MyApplicationApi.GDP);
-			return result;
+			return (String) fh.postSync(MyApplicationApi.GDP);
 		}
 
 		@Override

@@ -331,9 +331,8 @@ public class GoodsFragment extends Fragment {
 			AjaxParams param = new AjaxParams();
 			param.put("pageNo", String.valueOf(pageNum));
 			param.put("pageSize", pageSize);
-			String result = (String) fh.postSync(MyApplicationApi.LIFE_GOODS,
+			return (String) fh.postSync(MyApplicationApi.LIFE_GOODS,
 					param);
-			return result;
 		}
 
 		@Override

@@ -245,9 +245,7 @@ public class GuDingFragment extends Fragment {
 		@Override
 		protected String doInBackground(Void... params) {
 			// Runs off the UI thread; a null result is handled in onPostExecute as a failed fetch.
-			String result = (String) fh.postSync(MyApplicationApi.GUDING);
-
-			return result;
+			return (String) fh.postSync(MyApplicationApi.GUDING);
 		}
 
 		@Override

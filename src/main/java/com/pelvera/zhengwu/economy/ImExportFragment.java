@@ -283,9 +283,7 @@ public class ImExportFragment extends Fragment {
 			AjaxParams param = new AjaxParams();
 			param.put("pageNo", String.valueOf(pageNum));
 			param.put("pageSize", pageSize);
-			String result = (String) fh.postSync(MyApplicationApi.IMEXPORT, param);
-
-			return result;
+			return (String) fh.postSync(MyApplicationApi.IMEXPORT, param);
 		}
 
 		@Override

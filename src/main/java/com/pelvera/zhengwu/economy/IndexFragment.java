@@ -328,8 +328,7 @@ public class IndexFragment extends Fragment{
 			param.put("pageNo", String.valueOf(pageNum));
 			param.put("pageSize", pageSize);
 			// postSync blocks, so it must stay in doInBackground and off the UI thread.
-			String result = (String) fh.postSync(MyApplicationApi.INDEX,param);
-			return result;
+			return (String) fh.postSync(MyApplicationApi.INDEX,param);
 		}
 
 		@Override

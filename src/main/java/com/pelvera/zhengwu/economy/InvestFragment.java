@@ -255,8 +255,7 @@ public class InvestFragment extends Fragment{
 		@Override
 		protected String doInBackground(Void... params) {
 			// No paging parameters are sent; blocking call kept off the UI thread.
-			String result = (String) fh.postSync(MyApplicationApi.INVEST);
-			return result;
+			return (String) fh.postSync(MyApplicationApi.INVEST);
 		}
 
 		@Override

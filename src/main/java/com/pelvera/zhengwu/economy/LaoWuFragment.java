@@ -189,8 +189,7 @@ public class LaoWuFragment extends Fragment {
 		protected String doInBackground(Void... arg0) {
 			// Runs on the worker thread; a null result means the request failed and is handled in
 			// onPostExecute.
-			String result = (String) fh.postSync(MyApplicationApi.LAOWU);
-			return result;
+			return (String) fh.postSync(MyApplicationApi.LAOWU);
 		}
 
 		@Override

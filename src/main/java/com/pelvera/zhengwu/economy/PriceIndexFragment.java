@@ -191,8 +191,7 @@ public class PriceIndexFragment extends Fragment {
 		@Override
 		protected String doInBackground(Void... arg0) {
 			// A null return from postSync marks a failed request for onPostExecute.
-			String result = (String) fh.postSync(MyApplicationApi.PRICE);
-			return result;
+			return (String) fh.postSync(MyApplicationApi.PRICE);
 		}
 
 		@Override

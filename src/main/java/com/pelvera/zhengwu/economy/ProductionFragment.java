@@ -307,8 +307,7 @@ public class ProductionFragment extends Fragment {
 			param.put("pageSize", pageSize);
 			// Runs on the AsyncTask worker thread, so the blocking postSync call stays off the UI
 			// thread. A null result means the request failed.
-			String result = (String) fh.postSync(MyApplicationApi.PRODUCTION, param);
-			return result;
+			return (String) fh.postSync(MyApplicationApi.PRODUCTION, param);
 		}
 
 		@Override

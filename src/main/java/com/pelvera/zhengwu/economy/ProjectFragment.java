@@ -228,8 +228,7 @@ public class ProjectFragment extends Fragment {
 		protected String doInBackground(Void... params) {
 			// Runs on the worker thread. The request sends no paging parameters, so a refresh
 			// always gets the server's default page.
-			String result = (String) fh.postSync(MyApplicationApi.PROJECT);
-			return result;
+			return (String) fh.postSync(MyApplicationApi.PROJECT);
 		}
 
 		@Override

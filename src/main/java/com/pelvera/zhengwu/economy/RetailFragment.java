@@ -364,9 +364,7 @@ public class RetailFragment extends Fragment {
 
 			// This is a blocking call, which is why it runs in doInBackground and not on the main
 			// thread. It returns null on failure, and that is handled in onPostExecute.
-			String result = (String) fh.postSync(MyApplicationApi.RETAIL, param);
-
-			return result;
+			return (String) fh.postSync(MyApplicationApi.RETAIL, param);
 		}
 
 		@Override

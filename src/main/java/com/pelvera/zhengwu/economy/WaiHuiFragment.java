@@ -181,9 +181,8 @@ public class WaiHuiFragment extends Fragment {
 		protected String doInBackground(Void... params) {
 			// Runs off the main thread. A null result means the request gave nothing back, and
 			// onPostExecute treats that as failure.
-			String result = (String) fh
+			return (String) fh
 					.postSync(MyApplicationApi.WAIHUI);
-			return result;
 		}
 
 		@Override

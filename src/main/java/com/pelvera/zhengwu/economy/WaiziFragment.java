@@ -194,9 +194,8 @@ public class WaiziFragment extends Fragment {
 		protected String doInBackground(Void... params) {
 			// Blocking post on the AsyncTask worker thread. A null return is shown as a failure,
 			// and the refresh spinner is then stopped.
-			String result = (String) fh
+			return (String) fh
 					.postSync(MyApplicationApi.WAIZI);
-			return result;
 		}
 
 		@Override
